@@ -1,0 +1,239 @@
+package app.news.feed;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.applovin.adview.AppLovinAdView;
+import com.applovin.adview.AppLovinInterstitialAdDialog;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinAdSize;
+import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
+import com.applovin.sdk.AppLovinSdk;
+import com.relax.d2021y.riversoundsforsleep.R;
+
+import h.n.c.i_2;
+
+import java.util.ArrayList;
+
+/**
+ * Loads and refreshes banner, interstitial and native ads for one activity. The adMob side is
+ * tried first, and AppLovin serves as the fallback when an adMob load fails. Reloads are skipped
+ * for premium users.
+ */
+public final class AdManager {
+    public b.f.b.a.a.i_2 admobBanner;
+    public b.f.b.a.a.f_2 adRequest;
+    public b.f.b.a.a.z.a admobInterstitial;
+    public b.f.b.a.a.e_2 adLoader;
+    public LinearLayout bannerContainer;
+    public AppLovinAdView applovinAdView;
+    public AppLovinInterstitialAdDialog interstitialDialog;
+    public AppLovinAd lastAd;
+    public final BaseMainActivity mainActivity;
+    public final String tag;
+    /**
+     * Filled by NativeAdLoadedListener. Every item is of the type NativeAdFilter matches.
+     */
+    public final ArrayList<b.f.b.a.a.b0.b_2> nativeAds;
+    public AppLovinAdLoadListener applovinBannerListener;
+    public AppLovinAdVideoPlaybackListener videoListener;
+    public AppLovinAdDisplayListener displayListener;
+    public AppLovinAdLoadListener interstitialListener;
+
+    public AdManager(BaseMainActivity baseMainActivity) {
+        i_2.e(baseMainActivity, "mainActivity");
+        this.mainActivity = baseMainActivity;
+        this.tag = "ZDNPLX_ADS";
+        this.nativeAds = new ArrayList<>();
+        this.applovinBannerListener = new AppLovinAdLoadListener() {
+            @Override
+            public void adReceived(AppLovinAd appLovinAd) {
+                i_2.e(appLovinAd, "ad");
+                Log.d(AdManager.this.tag, "Applovin banner load");
+            }
+
+            @Override
+            public void failedToReceiveAd(int errorCode) {
+                // Code 204 is logged as no-fill, separately from other load errors.
+                if (errorCode == 204) {
+                    Log.d(AdManager.this.tag, "Applovin banner no-fill: No ads are currently available for this device/country");
+                } else {
+                    Log.d(AdManager.this.tag, "Applovin banner error load code = " + errorCode);
+                }
+            }
+        };
+        this.videoListener = new AppLovinAdVideoPlaybackListener() {
+            @Override
+            public void videoPlaybackBegan(AppLovinAd appLovinAd) {
+                i_2.e(appLovinAd, "appLovinAd");
+                Log.d(AdManager.this.tag, "AppLovin Interstitial video play start");
+            }
+
+            @Override
+            public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
+                i_2.e(appLovinAd, "appLovinAd");
+                Log.d(AdManager.this.tag, "AppLovin Interstitial video play end");
+            }
+        };
+        this.displayListener = new AppLovinAdDisplayListener() {
+            @Override
+            public void adDisplayed(AppLovinAd appLovinAd) {
+                i_2.e(appLovinAd, "ad");
+                Log.d(AdManager.this.tag, "AppLovin Interstitial adDisplayed");
+            }
+
+            // When an AppLovin interstitial closes, a new adMob interstitial is requested for
+            // non-premium users, and playback resumes either way.
+            @Override
+            public void adHidden(AppLovinAd appLovinAd) {
+                i_2.e(appLovinAd, "ad");
+                Log.d(AdManager.this.tag, "AppLovin Interstitial adHidden");
+                if (!AdManager.this.mainActivity.isPremiumUser()) {
+                    AdManager.this.loadInterstitial();
+                }
+                AdManager.this.mainActivity.getPlayerService().resumeCommand();
+            }
+        };
+        this.interstitialListener = new AppLovinAdLoadListener() {
+            @Override
+            public void adReceived(AppLovinAd appLovinAd) {
+                i_2.e(appLovinAd, "ad");
+                Log.d(AdManager.this.tag, "Applovin Interstitial adReceived");
+                // Kept for later display. A newer ad replaces it.
+                AdManager.this.lastAd = appLovinAd;
+            }
+
+            @Override
+            public void failedToReceiveAd(int errorCode) {
+                if (errorCode == 204) {
+                    Log.d(AdManager.this.tag, "Applovin Interstitial no-fill: No ads are currently available for this device/country");
+                } else {
+                    Log.d(AdManager.this.tag, "Applovin Interstitial error load code = " + errorCode);
+                }
+            }
+        };
+    }
+
+    /**
+     * adRequest must be set first, or this throws before any request is made. If the load fails,
+     * admobInterstitial is cleared and, for non-premium users, AppLovin is asked for an
+     * interstitial instead.
+     */
+    public final void loadInterstitial() {
+        BaseMainActivity baseMainActivity = this.mainActivity;
+        String adUnitId = baseMainActivity.getString(R.string.interstitial_ad_unit_id);
+        b.f.b.a.a.f_2 request = this.adRequest;
+        if (request == null) {
+            i_2.j("adRequest");
+            throw null;
+        }
+        b.f.b.a.a.z.a.a(baseMainActivity, adUnitId, request, new b.f.b.a.a.z.b_2() {
+            @Override
+            public void a(b.f.b.a.a.m adError) {
+                i_2.e(adError, "adError");
+                String str = AdManager.this.tag;
+                StringBuilder k = b.b.b.a.a.k("admobInterstitial onAdFailedToLoad, errorCode =  ");
+                k.append(adError.b_4);
+                Log.d(str, k.toString());
+                AdManager adManager = AdManager.this;
+                adManager.admobInterstitial = null;
+                if (!adManager.mainActivity.isPremiumUser()) {
+                    AppLovinSdk instance = AppLovinSdk.getInstance(AdManager.this.mainActivity);
+                    i_2.d(instance, "AppLovinSdk.getInstance(mainActivity)");
+                    instance.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, AdManager.this.interstitialListener);
+                }
+            }
+
+            @Override
+            public void b(Object obj) {
+                b.f.b.a.a.z.a interstitialAd = (b.f.b.a.a.z.a) obj;
+                i_2.e(interstitialAd, "interstitialAd");
+                Log.d(AdManager.this.tag, "admobInterstitial loaded");
+                AdManager.this.admobInterstitial = interstitialAd;
+                // The attached listener requests the next ad once this one is dismissed.
+                interstitialAd.b(new InterstitialAdListener(AdManager.this));
+            }
+        });
+    }
+
+    /**
+     * Does nothing for premium users, or until both admobBanner and adRequest are set.
+     */
+    public final void refreshBanner() {
+        if (!this.mainActivity.isPremiumUser() && this.admobBanner != null && this.adRequest != null) {
+            Log.d(this.tag, "adMob banner refresh");
+            b.f.b.a.a.k banner = this.admobBanner;
+            if (banner != null) {
+                b.f.b.a.a.f_2 request = this.adRequest;
+                if (request != null) {
+                    banner.a(request);
+                } else {
+                    i_2.j("adRequest");
+                    throw null;
+                }
+            } else {
+                i_2.j("admobBanner");
+                throw null;
+            }
+        }
+    }
+
+    /**
+     * Adaptive banner size in dp, built from the ad holder's width and the screen height.
+     */
+    public final b.f.b.a.a.g_2 computeAdSize() {
+        b.f.b.a.a.g_2 adSize;
+        WindowManager windowManager = this.mainActivity.getWindowManager();
+        i_2.d(windowManager, "mainActivity.windowManager");
+        Display defaultDisplay = windowManager.getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        defaultDisplay.getMetrics(displayMetrics);
+        float density = displayMetrics.density;
+        RelativeLayout relativeLayout = (RelativeLayout) this.mainActivity.findCachedView(R.id.ad_holder);
+        i_2.d(relativeLayout, "mainActivity.ad_holder");
+        float width = (float) relativeLayout.getWidth();
+        // Width is 0 before the holder is laid out, so the full screen width is used instead.
+        if (width == 0.0f) {
+            width = (float) displayMetrics.widthPixels;
+        }
+        // Pixels to dp: 1080 px at density 2.75 gives 392.
+        int adWidth = (int) (width / density);
+        Log.d(this.tag, "adMob banner adWidth=" + adWidth + " density=" + density + " adWidthPixels=" + width);
+        Context context = this.mainActivity;
+        Resources resources;
+        DisplayMetrics screenMetrics;
+        Configuration configuration;
+        int screenHeight;
+        // screen height in dp, or -1 when the resources are not available
+        if (context != null && (resources = (context.getApplicationContext() != null ? context.getApplicationContext() : context).getResources()) != null && (screenMetrics = resources.getDisplayMetrics()) != null && (configuration = resources.getConfiguration()) != null) {
+            screenHeight = Math.round(screenMetrics.heightPixels / screenMetrics.density);
+        } else {
+            screenHeight = -1;
+        }
+        // Without screen metrics the preset g_2.i is used, and adWidth is ignored.
+        if (screenHeight == -1) {
+            adSize = b.f.b.a.a.g_2.i;
+        } else {
+            // The height cap is 15% of the screen height, at most 90: an 800 dp screen gives 120,
+            // which is capped to 90.
+            int min = Math.min(90, Math.round(((float) screenHeight) * 0.15f));
+            // Width tiers scale by the 728:90, 468:60 and 320:50 ratios, with fixed 81 and 68 in
+            // between. The result is then held between 50 and the cap. For 392 dp: 392/320*50 =
+            // 61.25, rounded to 61.
+            int max = Math.max(Math.min((adWidth > 655 ? Math.round((((float) adWidth) / 728.0f) * 90.0f) : adWidth > 632 ? 81 : adWidth > 526 ? Math.round((((float) adWidth) / 468.0f) * 60.0f) : adWidth > 432 ? 68 : Math.round((((float) adWidth) / 320.0f) * 50.0f)), min), 50);
+            adSize = new b.f.b.a.a.g_2(adWidth, max);
+        }
+        adSize.n = true;
+        i_2.d(adSize, "AdSize.getCurrentOrienta…ze(mainActivity, adWidth)");
+        return adSize;
+    }
+}

@@ -1,0 +1,37 @@
+package app.news.feed;
+
+import android.util.Log;
+
+public final class InterstitialAdListener extends b.f.b.a.a.l {
+    public final AdManager adManager;
+
+    public InterstitialAdListener(AdManager adManager) {
+        this.adManager = adManager;
+    }
+
+    /**
+     * On dismissal, the next ad is requested unless the user is premium, then playback resumes.
+     */
+    @Override
+    public void a() {
+        Log.d(this.adManager.tag, "AdMob interstitial was dismissed.");
+        if (!this.adManager.mainActivity.isPremiumUser()) {
+            this.adManager.loadInterstitial();
+        }
+        this.adManager.mainActivity.getPlayerService().resumeCommand();
+    }
+
+    @Override
+    public void b(b.f.b.a.a.a adError) {
+        Log.d(this.adManager.tag, "AdMob interstitial failed to show.");
+    }
+
+    /**
+     * Once shown, the ad is dropped so it cannot be shown twice. A failed show keeps it.
+     */
+    @Override
+    public void c() {
+        Log.d(this.adManager.tag, "AdMob interstitial was shown.");
+        this.adManager.admobInterstitial = null;
+    }
+}

@@ -1,0 +1,68 @@
+package app.news.feed;
+
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import com.relax.d2021y.riversoundsforsleep.R;
+
+import h.n.c.i_2;
+
+/**
+ * Countdown that shows the remaining time in the timer dialog. At zero it stops playback and
+ * closes this activity and those below it in its task.
+ */
+public final class SleepTimer extends CountDownTimer {
+    public final BaseMainActivity activity;
+
+    public SleepTimer(BaseMainActivity baseMainActivity, h.n.c.o marker, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.activity = baseMainActivity;
+    }
+
+    @Override
+    public void onFinish() {
+        if (this.activity.getPlayerService().isPrepared) {
+            this.activity.getPlayerService().stopPlaybackAndForeground();
+        }
+        Log.d(this.activity.logTag, "finishAffinity");
+        this.activity.finishAffinity();
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        // Throws if timerDialog is unset or has no custom view. The countdown view is looked up
+        // again on every tick.
+        b.a.a.e_2 timerDialog = this.activity.timerDialog;
+        if (timerDialog != null) {
+            View customView = timerDialog.l.getContentLayout().getCustomView();
+            if (customView != null) {
+                BaseMainActivity baseMainActivity = this.activity;
+                View findViewById = customView.findViewById(R.id.countdown_time);
+                i_2.d(findViewById, "timerDialog.getCustomVie…ById(R.id.countdown_time)");
+                baseMainActivity.timerView = (TextView) findViewById;
+                TextView textView = this.activity.timerView;
+                if (textView != null) {
+                    // Milliseconds are truncated: 125,400 ms gives 125 s, shown as pad(2) ":"
+                    // pad(5).
+                    long seconds = millisUntilFinished / 1000;
+                    long minutes = seconds / 60;
+                    StringBuilder builder = new StringBuilder();
+                    builder.append(this.activity.pad(minutes));
+                    builder.append(":");
+                    builder.append(this.activity.pad(seconds - 60 * minutes));
+                    textView.setText(builder.toString());
+                } else {
+                    i_2.j("timerView");
+                    throw null;
+                }
+            } else {
+                throw new IllegalStateException("You have not setup this dialog as a customView dialog.");
+            }
+        } else {
+            i_2.j("timerDialog");
+            throw null;
+        }
+    }
+}

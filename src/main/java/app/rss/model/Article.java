@@ -1,0 +1,138 @@
+package app.rss.model;
+
+import h.n.c.i_2;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serializable feed item with public mutable fields. equals and hashCode read all thirteen, so
+ * change them only while the object is outside hash-based collections.
+ */
+public final class Article implements Serializable {
+    public String guid;
+    public String title;
+    public String author;
+    public String link;
+    public String pubDate;
+    public String description;
+    public String content;
+    public String image;
+    public String audio;
+    public String video;
+    public String sourceName;
+    public String sourceUrl;
+    public List<String> categories;
+
+    /**
+     * Only bit 4096 of i is read: if set, categories gets a new empty ArrayList, otherwise it
+     * stays null. Every text field starts null here, whatever values are passed.
+     */
+    public Article(String guid, String title, String author, String link, String pubDate, String description, String content, String image, String audio, String video, String sourceName, String sourceUrl, List list, int i) {
+        list = (i & 4096) != 0 ? new ArrayList() : null;
+        i_2.e(list, "_categories");
+        this.guid = null;
+        this.title = null;
+        this.author = null;
+        this.link = null;
+        this.pubDate = null;
+        this.description = null;
+        this.content = null;
+        this.image = null;
+        this.audio = null;
+        this.video = null;
+        this.sourceName = null;
+        this.sourceUrl = null;
+        this.categories = list;
+    }
+
+    /**
+     * 8191 includes bit 4096, so a default Article has null text fields and an empty, mutable
+     * categories list.
+     */
+    public Article() {
+        this(null, null, null, null, null, null, null, null, null, null, null, null, null, 8191);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Article) {
+                Article article = (Article) obj;
+                // Null-aware match, field by field. categories uses list equality, so the same
+                // entries in a different order do not match.
+                if (i_2.a(this.guid, article.guid) && i_2.a(this.title, article.title) && i_2.a(this.author, article.author) && i_2.a(this.link, article.link) && i_2.a(this.pubDate, article.pubDate) && i_2.a(this.description, article.description) && i_2.a(this.content, article.content) && i_2.a(this.image, article.image) && i_2.a(this.audio, article.audio) && i_2.a(this.video, article.video) && i_2.a(this.sourceName, article.sourceName) && i_2.a(this.sourceUrl, article.sourceUrl) && i_2.a(this.categories, article.categories)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Each field folds in as running * 31 + its hash, with null counting 0. Keep this set of
+        // fields the same as the one equals uses.
+        String str = this.guid;
+        int hashCode = (str != null ? str.hashCode() : 0) * 31;
+        String str2 = this.title;
+        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
+        String str3 = this.author;
+        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
+        String str4 = this.link;
+        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
+        String str5 = this.pubDate;
+        int hashCode5 = (hashCode4 + (str5 != null ? str5.hashCode() : 0)) * 31;
+        String str6 = this.description;
+        int hashCode6 = (hashCode5 + (str6 != null ? str6.hashCode() : 0)) * 31;
+        String str7 = this.content;
+        int hashCode7 = (hashCode6 + (str7 != null ? str7.hashCode() : 0)) * 31;
+        String str8 = this.image;
+        int hashCode8 = (hashCode7 + (str8 != null ? str8.hashCode() : 0)) * 31;
+        String str9 = this.audio;
+        int hashCode9 = (hashCode8 + (str9 != null ? str9.hashCode() : 0)) * 31;
+        String str10 = this.video;
+        int hashCode10 = (hashCode9 + (str10 != null ? str10.hashCode() : 0)) * 31;
+        String str11 = this.sourceName;
+        int hashCode11 = (hashCode10 + (str11 != null ? str11.hashCode() : 0)) * 31;
+        String str12 = this.sourceUrl;
+        int hashCode12 = (hashCode11 + (str12 != null ? str12.hashCode() : 0)) * 31;
+        List<String> list = this.categories;
+        return hashCode12 + (list != null ? list.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+        // The categories label prints as "_categories", not the field name.
+        StringBuilder k = b.b.b.a.a.k("Article(guid=");
+        k.append(this.guid);
+        k.append(", title=");
+        k.append(this.title);
+        k.append(", author=");
+        k.append(this.author);
+        k.append(", link=");
+        k.append(this.link);
+        k.append(", pubDate=");
+        k.append(this.pubDate);
+        k.append(", description=");
+        k.append(this.description);
+        k.append(", content=");
+        k.append(this.content);
+        k.append(", image=");
+        k.append(this.image);
+        k.append(", audio=");
+        k.append(this.audio);
+        k.append(", video=");
+        k.append(this.video);
+        k.append(", sourceName=");
+        k.append(this.sourceName);
+        k.append(", sourceUrl=");
+        k.append(this.sourceUrl);
+        k.append(", _categories=");
+        k.append(this.categories);
+        k.append(")");
+        return k.toString();
+    }
+}

@@ -1,0 +1,69 @@
+package app.rss.model;
+
+import h.n.c.i_2;
+
+import java.io.Serializable;
+
+/**
+ * Channel image with public mutable fields. equals and hashCode read all four, so change them only
+ * outside hash-based collections.
+ */
+public final class Image implements Serializable {
+    public String title;
+    public String url;
+    public String link;
+    public String description;
+
+    /**
+     * The int argument is not read, and every field starts null whatever values are passed.
+     */
+    public Image(String title, String url, String link, String description, int i) {
+        this.title = null;
+        this.url = null;
+        this.link = null;
+        this.description = null;
+    }
+
+    public Image() {
+        this(null, null, null, null, 15);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Image) {
+                Image image = (Image) obj;
+                if (i_2.a(this.title, image.title) && i_2.a(this.url, image.url) && i_2.a(this.link, image.link) && i_2.a(this.description, image.description)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Null fields count 0 in the 31-multiplier fold.
+        String str = this.title;
+        int hashCode = (str != null ? str.hashCode() : 0) * 31;
+        String str2 = this.url;
+        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
+        String str3 = this.link;
+        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
+        String str4 = this.description;
+        return hashCode3 + (str4 != null ? str4.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder k = b.b.b.a.a.k("Image(title=");
+        k.append(this.title);
+        k.append(", url=");
+        k.append(this.url);
+        k.append(", link=");
+        k.append(this.link);
+        k.append(", description=");
+        return b.b.b.a.a.f(k, this.description, ")");
+    }
+}

@@ -1,0 +1,107 @@
+package com.kotlin.trivialdrive
+
+import android.app.Activity
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.billing.shop.adapters.SkuDetailsAdapter
+import app.billing.shop.data.local.SkuDetailsItem
+import app.billing.shop.viewmodels.BillingViewModel
+import com.relax.d2021y.riversoundsforsleep.R
+import f.n.b.m
+import f.n.b.p
+import f.p.d0
+import f.p.t
+
+/**
+ * Lifecycle hooks are overridden by the single-letter names the base class m exposes, so the
+ * framework calls them in place of the usual onCreateView and onViewCreated.
+ */
+class MakePurchaseFragment : m() {
+    private val logTag = "ZDNPLX MakePurchase"
+    lateinit var billingViewModel: BillingViewModel
+
+    override fun P(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        Log.d(logTag, "onCreateView")
+        // Passes false for attachToRoot because the fragment machinery attaches the returned view
+        // to the container itself; passing true would add it twice.
+        return inflater.inflate(
+            R.layout.fragment_make_purchase, container,
+            false
+        )
+    }
+
+    override fun Q() {
+        super.Q()
+    }
+
+    override fun d0(view: View, savedInstanceState: Bundle?) {
+        Log.d(logTag, "onViewCreated")
+        // Setup the RecyclerView for the In-app inventory listing.
+        var inAppAdapter: SkuDetailsAdapter = object : SkuDetailsAdapter() {
+            override fun onItemClick(item: SkuDetailsItem) {
+                launchPurchaseFlow(this@MakePurchaseFragment, view, item)
+            }
+        }
+
+        var subscriptionAdapter: SkuDetailsAdapter = object : SkuDetailsAdapter() {
+            override fun onItemClick(item: SkuDetailsItem) {
+                launchPurchaseFlow(this@MakePurchaseFragment, view, item)
+            }
+        }
+
+        val inAppInventoryRecyclerView: RecyclerView = view.findViewById(R.id.inapp_inventory)
+        inAppInventoryRecyclerView.layoutManager = LinearLayoutManager(k0(), LinearLayoutManager.VERTICAL, false)
+        inAppInventoryRecyclerView.adapter = inAppAdapter
+
+        // Setup the RecyclerView for the subscription inventory listing.
+        val subscriptionRecyclerView: RecyclerView = view.findViewById(R.id.subs_inventory)
+        subscriptionRecyclerView.layoutManager = LinearLayoutManager(k0(), LinearLayoutManager.VERTICAL, false)
+        subscriptionRecyclerView.adapter = subscriptionAdapter
+        // The view model is obtained through d0 scoped to this fragment, so billingViewModel must
+        // be set before any click can reach launchPurchaseFlow.
+        billingViewModel = d0(this).a(BillingViewModel::class.java)
+
+        // Feed the view model's in-app and subscription SKU lists into the adapters.
+        billingViewModel.inAppSkuDetailsListLiveData.e(this, ListObserver(0, inAppAdapter))
+        billingViewModel.subsSkuDetailsListLiveData.e(this, ListObserver(1, subscriptionAdapter))
+    }
+
+    // Forwards a non-null list to the adapter selected by index.
+    private class ListObserver internal constructor(
+        private val index: Int,
+        private val target: Any
+    ) : t<Any?> {
+        /**
+         * A null list is ignored, so the adapter keeps its previous contents rather than being
+         * cleared.
+         */
+        override fun a(o: Any?) {
+            when (index) {
+                0 -> (o as List<SkuDetailsItem>?)?.let { (target as SkuDetailsAdapter).submitList(it) }
+                1 -> (o as List<SkuDetailsItem>?)?.let { (target as SkuDetailsAdapter).submitList(it) }
+                else -> throw NullPointerException()
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun launchPurchaseFlow(fragment: MakePurchaseFragment, view: View, sku: SkuDetailsItem) {
+            // The Activity is taken from fragment.y; if that chain yields null the cast to
+            // Activity throws, so this is only called while the fragment is attached.
+            fragment.billingViewModel.makePurchase(
+                fragment.y?.f_4 as p? as Activity, sku
+            )
+            Log.d(fragment.logTag, "starting purchase flow for SkuDetail:\n $sku")
+        }
+    }
+}

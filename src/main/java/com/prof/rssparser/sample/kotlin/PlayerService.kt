@@ -1,0 +1,539 @@
+package com.prof.rssparser.sample.kotlin
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Binder
+import android.os.Build
+import android.os.IBinder
+import android.os.PowerManager
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.util.Log
+import android.view.KeyEvent
+import androidx.media.session.MediaButtonReceiver
+import app.rss.feed.Article
+import app.rss.feed.utils.files.file
+import app.rss.feed.utils.files.formatGUID
+import com.relax.d2021y.riversoundsforsleep.R
+import f.i.c.g_2
+import f.i.c.h_2
+import f.r.e_2
+import f.r.f_2
+import f.r.w.b_2
+import java.io.File
+import java.io.IOException
+
+/**
+ * Implements the player callbacks itself, so playCommand registers this service as the prepared,
+ * error and completion listener of the shared MediaPlayer.
+ */
+class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
+    MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+    lateinit var mSession: MediaSessionCompat
+    var isPrepared = false
+    var autoStartDisabled = false
+    var looping = false
+    var paused = false
+    private val NOTIFICATION_ID = 1983
+    var mediaPlayer: MediaPlayer = MediaPlayer()
+    val binder = LocalBinder()
+    val logTag = "ZDNPLX_MEDIA"
+    var currentTitle = ""
+
+    lateinit var mPlayAction: g_2
+    lateinit var mPauseAction: g_2
+    lateinit var mStopAction: g_2
+    lateinit var mNextAction: g_2
+    lateinit var mPrevAction: g_2
+
+    override fun onCreate() {
+        super.onCreate()
+
+        Log.d(logTag, "onCreate")
+
+        // Notification channels exist only from API 26; the id "CHANNEL_1" must match the one
+        // buildNotification passes to h_2.
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.O) {
+            // Create the NotificationChannel and register it with the system
+            val notificationChannel = NotificationChannel(
+                "CHANNEL_1",
+                "Chanel_Name_1",
+                NotificationManager.IMPORTANCE_LOW
+            )
+            notificationChannel.description = "Chanel_Description_1"
+            val notificationManager: NotificationManager =
+                getSystemService(NotificationManager::class.java)
+            notificationManager.createNotificationChannel(notificationChannel)
+        }
+
+
+        mSession = MediaSessionCompat(this, "MusicService")
+        mSession.c(MediaSessionCallback(), null)
+        mSession.c_3.j(
+            MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or
+                    MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS or
+                    MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
+        )
+
+        // Publish the session token to the browser service
+        val token: MediaSessionCompat.Token = mSession.c_3.c()
+            ?: throw IllegalArgumentException("Session token may not be null")
+        // The session token may be set only once per service instance; a second onCreate on the
+        // same instance throws here.
+        if (l != null) {
+            throw IllegalStateException("The session token has already been set")
+        }
+        l = token
+        val serviceImpl = g as e_2.d_2
+        k.a(f_2(serviceImpl, token))
+
+
+        mPlayAction = g_2(
+            R.drawable.ic_play_arrow_white_24dp,
+            "Play",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY)
+        )
+
+        mPauseAction = g_2(
+            R.drawable.ic_pause_white_24dp,
+            "Pause",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PAUSE)
+        )
+
+        mStopAction = g_2(
+            R.drawable.ic_stop_white_24dp,
+            "Stop",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP)
+        )
+
+        mNextAction = g_2(
+            R.drawable.ic_skip_next_white_24dp,
+            "Next",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
+        )
+
+        mPrevAction = g_2(
+            R.drawable.ic_skip_previous_white_24dp,
+            "Previous",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+        )
+
+        // Starts in STATE_NONE at position 0 with speed 0, advertising play, pause, stop, next and
+        // previous so controllers show those buttons.
+        val stateBuilder = PlaybackStateCompat(
+            PlaybackStateCompat.STATE_NONE, 0L,
+            0L, 0f, PlaybackStateCompat.ACTION_PLAY or
+                    PlaybackStateCompat.ACTION_PAUSE or
+                    PlaybackStateCompat.ACTION_STOP or
+                    PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
+                    PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, 0, null,
+            0L, ArrayList(),
+            -1L, null
+        )
+        mSession.c_3.e(stateBuilder)
+
+        Log.d(
+            logTag, "onCreate: MusicService creating MediaSession, " +
+                    "and MediaNotificationManager"
+        )
+        }
+
+
+    /**
+     * Returns an empty list for every parent, so browsing clients see no items; the service is
+     * controlled through the session only.
+     */
+    override fun c(
+        parentId: String,
+        result: e_2.h_2<List<MediaBrowserCompat.MediaItem>>
+    ) {
+        result.d(arrayListOf())
+    }
+
+    override fun onBind(intent: Intent): IBinder? {
+        return binder
+    }
+
+    inner class LocalBinder : Binder() {
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Log.d(logTag, "onStartCommand")
+        // Entering the foreground on every start keeps the service running while media button
+        // intents arrive.
+        startForeground(NOTIFICATION_ID, buildNotification())
+
+        // Forward media button presses to the session
+        if (intent != null && Intent.ACTION_MEDIA_BUTTON == intent.action && intent.hasExtra(Intent.EXTRA_KEY_EVENT)) {
+            val keyEvent = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
+            mSession.d.a(keyEvent)
+        }
+
+        // START_STICKY asks the system to recreate the service after it is killed, possibly with a
+        // null intent, which the check above allows for.
+        return Service.START_STICKY
+    }
+
+    override fun onDestroy() {
+        Log.d(logTag, "onDestroy PlayerService")
+        // Free the resources
+        isPrepared = false
+        mediaPlayer.release()
+        mSession.c_3.a()
+    }
+
+
+    /**
+     * Returning true marks the error handled, so onCompletion is not also called; reset leaves the
+     * player idle and unprepared.
+     */
+    override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
+        Log.d(logTag, "MediaPlayer onError what=$what extra=$extra")
+        isPrepared = false
+        paused = false
+        mp.reset()
+
+        return true
+    }
+
+    /**
+     * Playback begins here, not in playCommand, because prepareAsync returns before the source is
+     * ready.
+     */
+    override fun onPrepared(player: MediaPlayer) {
+        Log.d(logTag, "MediaPlayer onPrepared")
+        isPrepared = true
+        // Start playing once prepared unless auto start is disabled.
+        if (!player.isPlaying) {
+            if (!autoStartDisabled) {
+                Log.d(logTag, "MediaPlayer onPrepared player.start()")
+                player.start()
+                val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.notify(NOTIFICATION_ID, buildNotification())
+            }
+        }
+    }
+
+    /** Called when media player is done playing current track.  */
+    override fun onCompletion(player: MediaPlayer?) {
+        Log.d(logTag, "onCompletion")
+
+        // The media player finished playing the current track.
+        player?.stop()
+        isPrepared = false
+
+        val intent: Intent
+        val action = "PLAYER_ACTION_TRACK_FINISHED"
+        intent = Intent("com.rss.player.PLAYER_ACTION_INFORMATION")
+        intent.putExtra("action", action)
+        sendOrderedBroadcast(intent, null)
+
+    }
+
+
+    /*
+     * Resumes playback when paused; otherwise prepares the given article, preferring the
+     * downloaded file in dirPath over its media link.
+     */
+    fun playCommand(
+        article: Article?, dirPath: String, looping: Boolean
+    ) {
+        // Activating the session lets it receive media buttons; each listener is told the active
+        // state changed.
+        mSession.c_3.b(true)
+        for (activeListener in mSession.e) {
+            activeListener.a()
+        }
+
+
+        // Check if player is paused, if yes, set player.start()
+        if (paused) {
+            Log.d(logTag, "playCommand after paused")
+            mediaPlayer.start()
+        } else {
+            // With no guid or media link nothing is prepared and the notification is removed;
+            // onPlay from the session takes this path because it passes an empty Article.
+            if (article?.guid == null || article.mediaLink == null) {
+                stopForeground(true)
+            } else {
+                var uriLink: String?
+
+                if (file(dirPath, article.guid!!)) {
+                    uriLink = File(dirPath, formatGUID(article.guid!!)).absolutePath
+                } else {
+                    uriLink = article.mediaLink
+                }
+
+
+                val uri = Uri.parse(uriLink)
+                Log.d(logTag, "playCommand uriLink =$uri")
+
+                // reset returns the player to idle so setDataSource is legal whatever state the
+                // previous track left it in.
+                mediaPlayer.reset()
+
+                // Set platform audio stream used for playback
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
+
+                // Tell the MediaPlayer what URL to buffer and playback
+                try {
+                    // A failing source is only logged; prepareAsync then runs on an idle player,
+                    // and the resulting error reaches onError.
+                    mediaPlayer.setDataSource(applicationContext, uri)
+                } catch (e: IOException) {
+                    Log.d(
+                        logTag,
+                        "initMediaPlayer mMediaPlayer.setDataSource" + e.message
+                    )
+                }
+
+                // Prepared, error and completion callbacks used to respond to player events.
+                mediaPlayer.setOnPreparedListener(this)
+                mediaPlayer.setOnErrorListener(this)
+                mediaPlayer.setOnCompletionListener(this)
+
+                // Starts buffering and returns; we need to wait for the prepared
+                // listener before playing.
+                mediaPlayer.prepareAsync()
+
+                // Looping is applied after prepareAsync is queued and does not require the
+                // prepared state.
+                mediaPlayer.setLooping(looping)
+
+                // Keeps the CPU on while playing.
+                mediaPlayer.setWakeMode(
+                    applicationContext,
+                    PowerManager.PARTIAL_WAKE_LOCK
+                )
+            }
+        }
+        // Called even when nothing was prepared, so the notification is rebuilt with the current
+        // play or pause button.
+        startForeground(NOTIFICATION_ID, buildNotification())
+    }
+
+    fun resumeCommand() {
+        // If the player has already been prepared then start playing again
+        if (isPrepared) {
+            Log.d(logTag, "resumeCommand MediaPlayer")
+            mediaPlayer.start()
+            startForeground(NOTIFICATION_ID, buildNotification())
+            autoStartDisabled = false
+        }
+    }
+
+    fun isMediaPlayerPlaying(): Boolean {
+        var result = false
+        // MediaPlayer.isPlaying is avoided before preparation because querying an unprepared or
+        // reset player is not relied on here.
+        if (!isPrepared) {
+            Log.d(logTag, "isMediaPlayerPlaying isMediaPlayerReady = false ")
+            return result
+        }
+        result = mediaPlayer.isPlaying()
+        return result
+    }
+
+
+    /*------------------------------------------------------------------------------
+  --  Build the service notification
+  --
+  ------------------------------------------------------------------------------*/
+    fun buildNotification(): Notification {
+
+        // Create the metadata for the current track
+        val metadata = MediaMetadataCompat.Builder()
+            .putString(
+                MediaMetadataCompat.METADATA_KEY_TITLE, currentTitle
+            )
+            .putString(
+                MediaMetadataCompat.METADATA_KEY_ARTIST, getString(R.string.app_name)
+            )
+            .build()
+
+        // Set the session's metadata
+        mSession.c_3.h(metadata)
+
+        val notificationIntent = Intent(applicationContext, MainActivity::class.java)
+        val pendingIntent = PendingIntent.getActivity(
+            applicationContext, 0,
+            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+        )
+
+        val mediaStyle = b_2()
+        // Binds the notification's media style to the session token stored in onCreate, so system
+        // controls reach the same session.
+        mediaStyle.c = l
+        // Compact view shows actions 1, 2 and 3 in the order added below: stop, play or pause, and
+        // next.
+        mediaStyle.b = intArrayOf(1, 2, 3)
+        mediaStyle.d = MediaButtonReceiver.buildMediaButtonPendingIntent(
+            this,
+            PlaybackStateCompat.ACTION_STOP
+        )
+
+        // Looks up a drawable named "placeholder" by name; if absent the id is 0, decodeResource
+        // yields null and no large icon is set.
+        val pid: Int = resources.getIdentifier(
+            "placeholder",
+            "drawable",
+            packageName
+        );
+
+        val builder = h_2(applicationContext, "CHANNEL_1")
+        // The style is attached only once per builder; d links it back to the builder.
+        if (builder.j !== mediaStyle) {
+            builder.j = mediaStyle
+            mediaStyle.d(builder)
+        }
+        builder.e = h_2.c(currentTitle)
+        builder.f = h_2.c(getString(R.string.app_name))
+        builder.o.icon = R.drawable.ic_stat_play
+        var larIcon = BitmapFactory.decodeResource(resources, pid)
+        // Before API 27 the large icon is scaled down to the notification's maximum size
+        if (larIcon != null && Build.VERSION.SDK_INT < 27) {
+            val builderResources = builder.a.resources
+            val maxWidth = builderResources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width)
+            val maxHeight = builderResources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height)
+            if (larIcon.width > maxWidth || larIcon.height > maxHeight) {
+                // Scale keeps the aspect ratio: a 256x128 icon with a 128x128 limit gives scale
+                // 0.5 and a 128x64 bitmap; max(1, ...) avoids division by zero.
+                val scale = Math.min(
+                    maxWidth.toDouble() / Math.max(1, larIcon.width),
+                    maxHeight.toDouble() / Math.max(1, larIcon.height)
+                )
+                larIcon = Bitmap.createScaledBitmap(
+                    larIcon, Math.ceil(larIcon.width * scale).toInt(),
+                    Math.ceil(larIcon.height * scale).toInt(), true
+                )
+            }
+        }
+        builder.h = larIcon
+        builder.g = pendingIntent
+        // Swiping the notification away sends ACTION_STOP through the media button receiver.
+        builder.o.deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(
+            this@PlayerService,
+            PlaybackStateCompat.ACTION_STOP
+        )
+        // Priority 1 corresponds to the compat priority high.
+        builder.l = 1
+        builder.a(mPrevAction)
+        builder.a(mStopAction)
+        builder.a(if (isMediaPlayerPlaying()) mPauseAction else mPlayAction)
+        builder.a(mNextAction)
+
+        return builder.b()
+    }
+
+    /**
+     * Return to normal state (as a service) but allow the notification to be swiped away.
+     */
+    fun pausePlayback() {
+        // Pause the track in the media player
+        if (isPrepared) {
+            paused = true
+            mediaPlayer.pause()
+
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notify(NOTIFICATION_ID, buildNotification())
+            // Passing false keeps the paused notification visible while leaving foreground, so the
+            // user can swipe it away.
+            stopForeground(false)
+        }
+    }
+
+    /**
+     * Handles transport controls from the media session.
+     */
+    inner class MediaSessionCallback : MediaSessionCompat.a() {
+        override fun d() {
+            Log.d(
+                logTag, "MediaSessionCallback onPlay"
+            )
+            playCommand(Article(), "", looping)
+            var action = "PLAYER_ACTION_PLAY"
+            broadcastAction(this@PlayerService, action)
+        }
+
+        override fun c() {
+            Log.d(
+                logTag, "MediaSessionCallback onPause"
+            )
+            // Pause the current player session.
+            pausePlayback()
+
+            var action = "PLAYER_ACTION_PAUSE"
+            broadcastAction(this@PlayerService, action)
+        }
+
+        override fun e() {
+            Log.d(
+                logTag, "MediaSessionCallback onSkipToNext"
+            )
+            var action = "PLAYER_ACTION_NEXT"
+            broadcastAction(this@PlayerService, action)
+        }
+
+        override fun f() {
+            Log.d(
+                logTag, "MediaSessionCallback onSkipToPrevious"
+            )
+            var action = "PLAYER_ACTION_PREVIOUS"
+            broadcastAction(this@PlayerService, action)
+        }
+
+        override fun g() {
+            Log.d(
+                logTag, "MediaSessionCallback onStop"
+            )
+            // Stop tears down the player before telling listeners, so receivers observe an already
+            // stopped state.
+            stopPlaybackAndForeground()
+            var action = "PLAYER_ACTION_STOP"
+            broadcastAction(this@PlayerService, action)
+        }
+
+    }
+
+    fun stopMediaPlayer() {
+        mediaPlayer.stop()
+        paused = false
+        isPrepared = false
+    }
+
+    fun stopPlaybackAndForeground() {
+        // Stop the player
+        stopMediaPlayer()
+
+        // Leave the foreground state and remove the notification
+        stopForeground(true);
+
+    }
+
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+        /**
+         * Actions are sent as ordered broadcasts on a single action string, distinguished by the
+         * "action" extra.
+         */
+        fun broadcastAction(service: PlayerService, action: String) {
+            val intent = Intent("com.rss.player.PLAYER_ACTION_INFORMATION")
+            intent.putExtra("action", action)
+            service.sendOrderedBroadcast(intent, null)
+        }
+    }
+
+}
