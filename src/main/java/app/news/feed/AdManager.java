@@ -20,7 +20,19 @@ import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 import com.relax.d2021y.riversoundsforsleep.R;
 
-import h.n.c.i_2;
+import android.view.View;
+
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.prof.rssparser.sample.kotlin.PlayerService;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -30,10 +42,10 @@ import java.util.ArrayList;
  * for premium users.
  */
 public final class AdManager {
-    public b.f.b.a.a.i_2 admobBanner;
-    public b.f.b.a.a.f_2 adRequest;
-    public b.f.b.a.a.z.a admobInterstitial;
-    public b.f.b.a.a.e_2 adLoader;
+    public AdView admobBanner;
+    public AdRequest adRequest;
+    public InterstitialAd admobInterstitial;
+    public AdLoader adLoader;
     public LinearLayout bannerContainer;
     public AppLovinAdView applovinAdView;
     public AppLovinInterstitialAdDialog interstitialDialog;
@@ -43,21 +55,25 @@ public final class AdManager {
     /**
      * Filled by NativeAdLoadedListener. Every item is of the type NativeAdFilter matches.
      */
-    public final ArrayList<b.f.b.a.a.b0.b_2> nativeAds;
+    public final ArrayList<NativeAd> mNativeAds;
     public AppLovinAdLoadListener applovinBannerListener;
     public AppLovinAdVideoPlaybackListener videoListener;
     public AppLovinAdDisplayListener displayListener;
+    /**
+     * The view that holds the banners.
+     */
+    public View adContainer;
     public AppLovinAdLoadListener interstitialListener;
 
     public AdManager(BaseMainActivity baseMainActivity) {
-        i_2.e(baseMainActivity, "mainActivity");
+        Intrinsics.checkNotNullParameter(baseMainActivity, "mainActivity");
         this.mainActivity = baseMainActivity;
         this.tag = "ZDNPLX_ADS";
-        this.nativeAds = new ArrayList<>();
+        this.mNativeAds = new ArrayList<>();
         this.applovinBannerListener = new AppLovinAdLoadListener() {
             @Override
             public void adReceived(AppLovinAd appLovinAd) {
-                i_2.e(appLovinAd, "ad");
+                Intrinsics.checkNotNullParameter(appLovinAd, "ad");
                 Log.d(AdManager.this.tag, "Applovin banner load");
             }
 
@@ -74,20 +90,20 @@ public final class AdManager {
         this.videoListener = new AppLovinAdVideoPlaybackListener() {
             @Override
             public void videoPlaybackBegan(AppLovinAd appLovinAd) {
-                i_2.e(appLovinAd, "appLovinAd");
+                Intrinsics.checkNotNullParameter(appLovinAd, "appLovinAd");
                 Log.d(AdManager.this.tag, "AppLovin Interstitial video play start");
             }
 
             @Override
             public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
-                i_2.e(appLovinAd, "appLovinAd");
+                Intrinsics.checkNotNullParameter(appLovinAd, "appLovinAd");
                 Log.d(AdManager.this.tag, "AppLovin Interstitial video play end");
             }
         };
         this.displayListener = new AppLovinAdDisplayListener() {
             @Override
             public void adDisplayed(AppLovinAd appLovinAd) {
-                i_2.e(appLovinAd, "ad");
+                Intrinsics.checkNotNullParameter(appLovinAd, "ad");
                 Log.d(AdManager.this.tag, "AppLovin Interstitial adDisplayed");
             }
 
@@ -95,7 +111,7 @@ public final class AdManager {
             // non-premium users, and playback resumes either way.
             @Override
             public void adHidden(AppLovinAd appLovinAd) {
-                i_2.e(appLovinAd, "ad");
+                Intrinsics.checkNotNullParameter(appLovinAd, "ad");
                 Log.d(AdManager.this.tag, "AppLovin Interstitial adHidden");
                 if (!AdManager.this.mainActivity.isPremiumUser()) {
                     AdManager.this.loadInterstitial();
@@ -106,7 +122,7 @@ public final class AdManager {
         this.interstitialListener = new AppLovinAdLoadListener() {
             @Override
             public void adReceived(AppLovinAd appLovinAd) {
-                i_2.e(appLovinAd, "ad");
+                Intrinsics.checkNotNullParameter(appLovinAd, "ad");
                 Log.d(AdManager.this.tag, "Applovin Interstitial adReceived");
                 // Kept for later display. A newer ad replaces it.
                 AdManager.this.lastAd = appLovinAd;
@@ -131,36 +147,36 @@ public final class AdManager {
     public final void loadInterstitial() {
         BaseMainActivity baseMainActivity = this.mainActivity;
         String adUnitId = baseMainActivity.getString(R.string.interstitial_ad_unit_id);
-        b.f.b.a.a.f_2 request = this.adRequest;
+        AdRequest request = this.adRequest;
         if (request == null) {
-            i_2.j("adRequest");
+            Intrinsics.throwUninitializedPropertyAccessException("adRequest");
             throw null;
         }
-        b.f.b.a.a.z.a.a(baseMainActivity, adUnitId, request, new b.f.b.a.a.z.b_2() {
+        InterstitialAd.load(baseMainActivity, adUnitId, request, new InterstitialAdLoadCallback() {
             @Override
-            public void a(b.f.b.a.a.m adError) {
-                i_2.e(adError, "adError");
+            public void onAdFailedToLoad(LoadAdError adError) {
+                Intrinsics.checkNotNullParameter(adError, "adError");
                 String str = AdManager.this.tag;
-                StringBuilder k = b.b.b.a.a.k("admobInterstitial onAdFailedToLoad, errorCode =  ");
-                k.append(adError.b_4);
+                StringBuilder k = new StringBuilder("admobInterstitial onAdFailedToLoad, errorCode =  ");
+                k.append(adError.getMessage());
                 Log.d(str, k.toString());
                 AdManager adManager = AdManager.this;
                 adManager.admobInterstitial = null;
                 if (!adManager.mainActivity.isPremiumUser()) {
                     AppLovinSdk instance = AppLovinSdk.getInstance(AdManager.this.mainActivity);
-                    i_2.d(instance, "AppLovinSdk.getInstance(mainActivity)");
+                    Intrinsics.checkNotNullExpressionValue(instance, "AppLovinSdk.getInstance(mainActivity)");
                     instance.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, AdManager.this.interstitialListener);
                 }
             }
 
             @Override
-            public void b(Object obj) {
-                b.f.b.a.a.z.a interstitialAd = (b.f.b.a.a.z.a) obj;
-                i_2.e(interstitialAd, "interstitialAd");
+            public void onAdLoaded(InterstitialAd obj) {
+                InterstitialAd interstitialAd = obj;
+                Intrinsics.checkNotNullParameter(interstitialAd, "interstitialAd");
                 Log.d(AdManager.this.tag, "admobInterstitial loaded");
                 AdManager.this.admobInterstitial = interstitialAd;
                 // The attached listener requests the next ad once this one is dismissed.
-                interstitialAd.b(new InterstitialAdListener(AdManager.this));
+                interstitialAd.setFullScreenContentCallback(new InterstitialAdListener(AdManager.this));
             }
         });
     }
@@ -171,35 +187,62 @@ public final class AdManager {
     public final void refreshBanner() {
         if (!this.mainActivity.isPremiumUser() && this.admobBanner != null && this.adRequest != null) {
             Log.d(this.tag, "adMob banner refresh");
-            b.f.b.a.a.k banner = this.admobBanner;
+            AdView banner = this.admobBanner;
             if (banner != null) {
-                b.f.b.a.a.f_2 request = this.adRequest;
+                AdRequest request = this.adRequest;
                 if (request != null) {
-                    banner.a(request);
+                    banner.loadAd(request);
                 } else {
-                    i_2.j("adRequest");
+                    Intrinsics.throwUninitializedPropertyAccessException("adRequest");
                     throw null;
                 }
             } else {
-                i_2.j("admobBanner");
+                Intrinsics.throwUninitializedPropertyAccessException("admobBanner");
                 throw null;
             }
         }
     }
 
     /**
+     * Called after play and pause: refreshes the banner and, for a non-premium user whose track
+     * plays, shows a loaded interstitial (adMob's, else AppLovin's) while playback is held. Both
+     * dismissal handlers resume it.
+     */
+    public final void reset() {
+        refreshBanner();
+        if (this.mainActivity.isPremiumUser() || !this.mainActivity.isServiceBound) {
+            return;
+        }
+        PlayerService playerService = this.mainActivity.getPlayerService();
+        if (playerService.getPaused() || (this.admobInterstitial == null && (this.lastAd == null || this.interstitialDialog == null))) {
+            return;
+        }
+        playerService.setAutoStartDisabled(true);
+        if (playerService.isMediaPlayerPlaying()) {
+            playerService.mediaPlayer.pause();
+        }
+        if (this.admobInterstitial != null) {
+            this.admobInterstitial.show(this.mainActivity);
+        } else {
+            AppLovinAd ad = this.lastAd;
+            this.lastAd = null;
+            this.interstitialDialog.showAndRender(ad);
+        }
+    }
+
+    /**
      * Adaptive banner size in dp, built from the ad holder's width and the screen height.
      */
-    public final b.f.b.a.a.g_2 computeAdSize() {
-        b.f.b.a.a.g_2 adSize;
+    public final AdSize computeAdSize() {
+        AdSize adSize;
         WindowManager windowManager = this.mainActivity.getWindowManager();
-        i_2.d(windowManager, "mainActivity.windowManager");
+        Intrinsics.checkNotNullExpressionValue(windowManager, "mainActivity.windowManager");
         Display defaultDisplay = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         float density = displayMetrics.density;
         RelativeLayout relativeLayout = (RelativeLayout) this.mainActivity.findCachedView(R.id.ad_holder);
-        i_2.d(relativeLayout, "mainActivity.ad_holder");
+        Intrinsics.checkNotNullExpressionValue(relativeLayout, "mainActivity.ad_holder");
         float width = (float) relativeLayout.getWidth();
         // Width is 0 before the holder is laid out, so the full screen width is used instead.
         if (width == 0.0f) {
@@ -219,9 +262,9 @@ public final class AdManager {
         } else {
             screenHeight = -1;
         }
-        // Without screen metrics the preset g_2.i is used, and adWidth is ignored.
+        // Without screen metrics the preset AdSize.INVALID is used, and adWidth is ignored.
         if (screenHeight == -1) {
-            adSize = b.f.b.a.a.g_2.i;
+            adSize = AdSize.INVALID;
         } else {
             // The height cap is 15% of the screen height, at most 90: an 800 dp screen gives 120,
             // which is capped to 90.
@@ -230,10 +273,9 @@ public final class AdManager {
             // between. The result is then held between 50 and the cap. For 392 dp: 392/320*50 =
             // 61.25, rounded to 61.
             int max = Math.max(Math.min((adWidth > 655 ? Math.round((((float) adWidth) / 728.0f) * 90.0f) : adWidth > 632 ? 81 : adWidth > 526 ? Math.round((((float) adWidth) / 468.0f) * 60.0f) : adWidth > 432 ? 68 : Math.round((((float) adWidth) / 320.0f) * 50.0f)), min), 50);
-            adSize = new b.f.b.a.a.g_2(adWidth, max);
+            adSize = new AdSize(adWidth, max);
         }
-        adSize.n = true;
-        i_2.d(adSize, "AdSize.getCurrentOrienta…ze(mainActivity, adWidth)");
+        Intrinsics.checkNotNullExpressionValue(adSize, "AdSize.getCurrentOrienta…ze(mainActivity, adWidth)");
         return adSize;
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -16,21 +17,26 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.prof.rssparser.Article
 import com.relax.d2021y.riversoundsforsleep.R
 import com.squareup.picasso.Picasso
+import com.afollestad.materialdialogs.MaterialDialog
+import com.downloader.Error
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
 
 import io.gresse.hugo.vumeterlibrary.VuMeterView
 
+import java.io.File
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
 class ArticleAdapter(
-    private val articles: MutableList<Any>,
-    private val mainActivity: MainActivity
+    val articles: MutableList<Any>,
+    private val mainActivity: BaseMainActivity
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val logTag = "ZDNPLX_ADAPTER"
-    private var enabled = false
+    var enabled = false
     /**
      * Captured once, so "days since published" is measured from when this adapter was built, not
      * from each bind.
@@ -172,10 +178,10 @@ class ArticleAdapter(
                     val article = articles[position] as Article
                     // Key for download and favorite lookups. Falls back to f, then g, then the
                     // literal "undefined", so every untitled item without f shares one key.
-                    val articleKey = article.f ?: article.g ?: "undefined"
-                    val articlePubDate = article.j
+                    val articleKey = article.guid ?: article.title ?: "undefined"
+                    val articlePubDate = article.pubDate
                             ?: "Thu, 11 Mar 2000 09:00:00 GMT"
-                    val articleCategories = article.k ?: ""
+                    val articleCategories = article.description ?: ""
                     // Stays -1 when the date cannot be parsed, which hides the new badge below.
                     var daysSincePublished = -1L
                     try {
@@ -190,8 +196,8 @@ class ArticleAdapter(
                     val isPremiumArticle = mainActivity.isPremiumArticle(article)
 
                     val view = holder.itemView
-                    view.findViewById<TextView>(R.id.title).text = article.g
-                    Picasso.get().load(article.m).placeholder(R.drawable.placeholder).resize(300, 300).into(view.findViewById<ImageView>(R.id.image),null)
+                    view.findViewById<TextView>(R.id.title).text = article.title
+                    Picasso.get().load(article.image).placeholder(R.drawable.placeholder).resize(300, 300).into(view.findViewById<ImageView>(R.id.image),null)
                     view.findViewById<ImageView>(R.id.image_premium).visibility = if (isPremiumArticle)
                         View.VISIBLE
                     else
@@ -231,11 +237,11 @@ class ArticleAdapter(
 
                     // Highlights the row whose adapter position matches the pressed position, and
                     // never a premium row. The meter is hidden again while playback is paused.
-                    if ((mainActivity.pressedItemPosition == holder.e()) && !isPremiumArticle) {
+                    if ((mainActivity.pressedItemPosition == holder.adapterPosition) && !isPremiumArticle) {
                         view.setBackgroundColor(mainActivity.getResources().getColor(R.color.colorSelectedListItem))
 
                         vumeterView.visibility = View.VISIBLE
-                        if (mainActivity.playerService.isPaused) {
+                        if (mainActivity.playerService.paused) {
                             vumeterView.visibility = View.GONE
                         }
                     } else {
@@ -252,6 +258,90 @@ class ArticleAdapter(
             }
             else -> {
             }
+        }
+    }
+
+    fun removeNativeAds() {
+        articles.removeAll(NativeAdFilter.INSTANCE)
+    }
+
+    /**
+     * A locked premium row offers the purchase; any other row becomes the pressed item and plays
+     * in the player view.
+     */
+    inner class ItemClickListener(
+        private val holder: RecyclerView.ViewHolder,
+        private val article: Article,
+        private val isPremiumArticle: Boolean,
+        private val key: String
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            mainActivity.isPressedArticleLocked = isPremiumArticle
+            if (isPremiumArticle) {
+                mainActivity.openPremiumPurchase()
+                return
+            }
+            mainActivity.pressedItemPosition = holder.adapterPosition
+            mainActivity.previousPressedItemPosition = holder.adapterPosition
+            mainActivity.isArticleListShown = true
+            mainActivity.findViewById<View>(R.id.recycler_view).visibility = View.INVISIBLE
+            mainActivity.findViewById<View>(R.id.task_holder).visibility = View.VISIBLE
+            mainActivity.findViewById<View>(R.id.player_holder).visibility = View.VISIBLE
+            mainActivity.findViewById<View>(R.id.button_forward).visibility = View.VISIBLE
+            mainActivity.findViewById<View>(R.id.button_backward).visibility = View.VISIBLE
+            mainActivity.playArticleAt(holder.adapterPosition)
+        }
+    }
+
+    /**
+     * Downloads the row's audio into the download folder, or offers to delete the local copy.
+     */
+    inner class DownloadClickListener(
+        private val holder: RecyclerView.ViewHolder,
+        private val article: Article,
+        private val key: String
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            val file = File(savedKey, localFileName(key))
+            if (file.exists()) {
+                MaterialDialog(mainActivity).show {
+                    title(R.string.delete_dialog_title)
+                    message(R.string.delete_dialog_message)
+                    positiveButton(android.R.string.ok) {
+                        file.delete()
+                        notifyDataSetChanged()
+                    }
+                    negativeButton { }
+                }
+            } else if (article.audio != null) {
+                PRDownloader.download(article.audio, savedKey, file.name).build().start(object : OnDownloadListener {
+                    override fun onDownloadComplete() {
+                        notifyDataSetChanged()
+                    }
+
+                    override fun onError(error: Error) {}
+                })
+            }
+        }
+    }
+
+    /**
+     * Toggles the row's key in the favorites and saves the whole set under FAVORITES_SET.
+     */
+    inner class FavoriteClickListener(
+        private val holder: RecyclerView.ViewHolder,
+        private val article: Article
+    ) : View.OnClickListener {
+        override fun onClick(view: View) {
+            val key = article.guid ?: article.title ?: "undefined"
+            if (mainActivity.favorites.remove(key)) {
+                Toast.makeText(mainActivity, "File was removed from Favorites", Toast.LENGTH_SHORT).show()
+            } else {
+                mainActivity.favorites.add(key)
+                Toast.makeText(mainActivity, "File was added to Favorites", Toast.LENGTH_SHORT).show()
+            }
+            mainActivity.preferences.edit().putStringSet("FAVORITES_SET", mainActivity.favorites).apply()
+            notifyItemChanged(holder.adapterPosition)
         }
     }
 }

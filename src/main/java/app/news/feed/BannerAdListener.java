@@ -5,12 +5,15 @@ import android.widget.LinearLayout;
 
 import com.applovin.adview.AppLovinAdView;
 
-import h.n.c.i_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Switches between the adMob banner and the AppLovin fallback.
  */
-public final class BannerAdListener extends b.f.b.a.a.c {
+public final class BannerAdListener extends AdListener {
     public final AdManager adManager;
 
     public BannerAdListener(AdManager adManager) {
@@ -18,9 +21,9 @@ public final class BannerAdListener extends b.f.b.a.a.c {
     }
 
     @Override
-    public void c(b.f.b.a.a.m errorCode) {
-        i_2.e(errorCode, "errorCode");
-        Log.d(this.adManager.tag, "adMob banner onAdFailedToLoad, errorCode =  " + errorCode.b_4);
+    public void onAdFailedToLoad(LoadAdError errorCode) {
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
+        Log.d(this.adManager.tag, "adMob banner onAdFailedToLoad, errorCode =  " + errorCode.getMessage());
         AppLovinAdView appLovinAdView = this.adManager.applovinAdView;
         if (appLovinAdView != null) {
             appLovinAdView.loadNextAd();
@@ -32,7 +35,7 @@ public final class BannerAdListener extends b.f.b.a.a.c {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         Log.d(this.adManager.tag, "adMob banner loaded!");
         LinearLayout linearLayout = this.adManager.bannerContainer;
         if (linearLayout != null) {

@@ -11,6 +11,8 @@ class ChanelViewModel(
 ):   ViewModel() {
 
     val feedData = MutableLiveData<Channel>()
+    val thumbnailsList get() = feedData
+    val errorMessage = MutableLiveData<String?>()
 
     /**
      * Fetches and parses on viewModelScope, so the work is cancelled when the ViewModel is
@@ -24,4 +26,20 @@ class ChanelViewModel(
         }
     }
 
+    /**
+     * Parses an already downloaded feed; a feed that fails to parse posts its message to
+     * errorMessage instead.
+     */
+    fun loadFile(text: String) {
+        viewModelScope.launch {
+            try {
+                feedData.postValue(Parser().parse(text))
+            } catch (e: Exception) {
+                errorMessage.postValue(e.message ?: e.toString())
+            }
+        }
+    }
+
 }
+
+typealias ChannelViewModel = ChanelViewModel

@@ -1,12 +1,15 @@
 package app.news.feed;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
 /**
- * Shared no-op callback. The status passed to a is ignored.
+ * Shared no-op callback. The status passed to onInitializationComplete is ignored.
  */
-public final class EmptyAdListener implements b.f.b.a.a.x.c {
+public final class EmptyAdListener implements OnInitializationCompleteListener {
     public static final EmptyAdListener INSTANCE = new EmptyAdListener();
 
     @Override
-    public final void a(b.f.b.a.a.x.b_2 status) {
+    public final void onInitializationComplete(InitializationStatus status) {
     }
 }

@@ -2,7 +2,10 @@ package app.news.feed;
 
 import android.util.Log;
 
-public final class InterstitialAdListener extends b.f.b.a.a.l {
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public final class InterstitialAdListener extends FullScreenContentCallback {
     public final AdManager adManager;
 
     public InterstitialAdListener(AdManager adManager) {
@@ -13,7 +16,7 @@ public final class InterstitialAdListener extends b.f.b.a.a.l {
      * On dismissal, the next ad is requested unless the user is premium, then playback resumes.
      */
     @Override
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
         Log.d(this.adManager.tag, "AdMob interstitial was dismissed.");
         if (!this.adManager.mainActivity.isPremiumUser()) {
             this.adManager.loadInterstitial();
@@ -22,7 +25,7 @@ public final class InterstitialAdListener extends b.f.b.a.a.l {
     }
 
     @Override
-    public void b(b.f.b.a.a.a adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         Log.d(this.adManager.tag, "AdMob interstitial failed to show.");
     }
 
@@ -30,7 +33,7 @@ public final class InterstitialAdListener extends b.f.b.a.a.l {
      * Once shown, the ad is dropped so it cannot be shown twice. A failed show keeps it.
      */
     @Override
-    public void c() {
+    public void onAdShowedFullScreenContent() {
         Log.d(this.adManager.tag, "AdMob interstitial was shown.");
         this.adManager.admobInterstitial = null;
     }

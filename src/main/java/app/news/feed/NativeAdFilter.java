@@ -1,6 +1,12 @@
 package app.news.feed;
 
-public final class NativeAdFilter extends h.n.c.j_2 implements h.n.b.l {
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class NativeAdFilter extends Lambda<Boolean> implements Function1<Object, Boolean> {
     public static final NativeAdFilter INSTANCE = new NativeAdFilter();
 
     public NativeAdFilter() {
@@ -8,11 +14,11 @@ public final class NativeAdFilter extends h.n.c.j_2 implements h.n.b.l {
     }
 
     /**
-     * True only for objects of type b_2, the element type of AdManager.nativeAds.
+     * True only for objects of type NativeAd, the element type of AdManager.mNativeAds.
      */
     @Override
-    public Object f(Object obj) {
-        h.n.c.i_2.e(obj, "it");
-        return Boolean.valueOf(obj instanceof b.f.b.a.a.b0.b_2);
+    public Boolean invoke(Object obj) {
+        Intrinsics.checkNotNullParameter(obj, "it");
+        return Boolean.valueOf(obj instanceof NativeAd);
     }
 }

@@ -1,11 +1,13 @@
 package app.news.feed;
 
-import android.os.RemoteException;
 import android.util.Log;
 
-import h.n.c.i_2;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.nativead.NativeAd;
 
-public final class NativeAdLoadedListener implements b.f.b.a.a.b0.b_2.c {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedListener {
     public final AdManager adManager;
 
     public NativeAdLoadedListener(AdManager adManager) {
@@ -13,25 +15,20 @@ public final class NativeAdLoadedListener implements b.f.b.a.a.b0.b_2.c {
     }
 
     @Override
-    public final void a(b.f.b.a.a.b0.b_2 nativeAd) {
+    public final void onNativeAdLoaded(NativeAd nativeAd) {
         boolean loading;
-        this.adManager.nativeAds.add(nativeAd);
+        this.adManager.mNativeAds.add(nativeAd);
         Log.d(this.adManager.tag, "adMob native ads loaded");
-        b.f.b.a.a.e_2 loader = this.adManager.adLoader;
+        AdLoader loader = this.adManager.adLoader;
         if (loader != null) {
-            try {
-                loading = loader.c.e();
-            } catch (RemoteException e2) {
-                b.f.b.a.a.w.a.F3("Failed to check if ad is loading.", e2);
-                loading = false;
-            }
+            loading = loader.isLoading();
             if (!loading) {
                 this.adManager.mainActivity.insertAdsInListItems();
                 return;
             }
             return;
         }
-        i_2.j("adLoader");
+        Intrinsics.throwUninitializedPropertyAccessException("adLoader");
         throw null;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.prof.rssparser.sample.kotlin.PlayerService;
 import com.relax.d2021y.riversoundsforsleep.R;
 
-import h.n.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Refreshes the time labels and seek bar, then reposts the activity's runnable after 1000 ms. It
@@ -40,27 +40,27 @@ public final class ProgressUpdater implements Runnable {
                 currentPosition = -1;
             }
             TextView textView = (TextView) this.activity.findCachedView(R.id.total_time);
-            i_2.d(textView, "total_time");
+            Intrinsics.checkNotNullExpressionValue(textView, "total_time");
             textView.setText(StorageUtils.formatDuration((long) duration));
             TextView textView2 = (TextView) this.activity.findCachedView(R.id.current_time);
-            i_2.d(textView2, "current_time");
+            Intrinsics.checkNotNullExpressionValue(textView2, "current_time");
             textView2.setText(StorageUtils.formatDuration((long) currentPosition));
             // Both values are cut to whole seconds before dividing: 90,500 of 180,000 ms gives
             // 90/180*100 = 50. An unprepared player gives 0/0, which is NaN and casts to 0.
             int i2 = (int) (((double) ((long) ((int) (((long) currentPosition) / 1000)))) / ((double) ((long) ((int) (((long) duration) / 1000)))) * 100.0d);
             SeekBar seekBar = (SeekBar) this.activity.findCachedView(R.id.seekingBar_progress);
-            i_2.d(seekBar, "seekingBar_progress");
+            Intrinsics.checkNotNullExpressionValue(seekBar, "seekingBar_progress");
             seekBar.setProgress(i2);
             this.activity.updateProgressVisibility();
         }
         BaseMainActivity baseMainActivity2 = this.activity;
         Handler handler = baseMainActivity2.handler;
         // Throws when runnable is unset, which ends the update loop.
-        Runnable runnable = baseMainActivity2.runnable;
+        Runnable runnable = baseMainActivity2.progressRunnable;
         if (runnable != null) {
             handler.postDelayed(runnable, 1000);
         } else {
-            i_2.j("runnable");
+            Intrinsics.throwUninitializedPropertyAccessException("progressRunnable");
             throw null;
         }
     }

@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.relax.d2021y.riversoundsforsleep.R;
 
-import h.n.c.i_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Countdown that shows the remaining time in the timer dialog. At zero it stops playback and
@@ -16,7 +18,7 @@ import h.n.c.i_2;
 public final class SleepTimer extends CountDownTimer {
     public final BaseMainActivity activity;
 
-    public SleepTimer(BaseMainActivity baseMainActivity, h.n.c.o marker, long millisInFuture, long countDownInterval) {
+    public SleepTimer(BaseMainActivity baseMainActivity, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.activity = baseMainActivity;
     }
@@ -34,13 +36,13 @@ public final class SleepTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         // Throws if timerDialog is unset or has no custom view. The countdown view is looked up
         // again on every tick.
-        b.a.a.e_2 timerDialog = this.activity.timerDialog;
+        MaterialDialog timerDialog = this.activity.timerDialog;
         if (timerDialog != null) {
-            View customView = timerDialog.l.getContentLayout().getCustomView();
+            View customView = timerDialog.getView().getContentLayout().getCustomView();
             if (customView != null) {
                 BaseMainActivity baseMainActivity = this.activity;
                 View findViewById = customView.findViewById(R.id.countdown_time);
-                i_2.d(findViewById, "timerDialog.getCustomVie…ById(R.id.countdown_time)");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "timerDialog.getCustomVie…ById(R.id.countdown_time)");
                 baseMainActivity.timerView = (TextView) findViewById;
                 TextView textView = this.activity.timerView;
                 if (textView != null) {
@@ -54,14 +56,14 @@ public final class SleepTimer extends CountDownTimer {
                     builder.append(this.activity.pad(seconds - 60 * minutes));
                     textView.setText(builder.toString());
                 } else {
-                    i_2.j("timerView");
+                    Intrinsics.throwUninitializedPropertyAccessException("timerView");
                     throw null;
                 }
             } else {
                 throw new IllegalStateException("You have not setup this dialog as a customView dialog.");
             }
         } else {
-            i_2.j("timerDialog");
+            Intrinsics.throwUninitializedPropertyAccessException("timerDialog");
             throw null;
         }
     }

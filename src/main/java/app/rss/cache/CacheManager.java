@@ -2,10 +2,10 @@ package app.rss.cache;
 
 import com.prof.rssparser.caching.CacheDatabase;
 
-import d.a.a0;
-import d.a.t;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
-import h.n.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CacheManager {
     public static final CacheManager defaultInstance = null;
@@ -13,12 +13,12 @@ public final class CacheManager {
     public static CacheManager instance;
 
     /**
-     * The dispatcher argument is replaced: bit 4 of mask selects a0.b, otherwise null. time is not
+     * The dispatcher argument is replaced: bit 4 of mask selects Dispatchers.getIO(), otherwise null. time is not
      * stored.
      */
-    public CacheManager(CacheDatabase cacheDatabase, long time, t dispatcher, int mask) {
-        dispatcher = (mask & 4) != 0 ? a0.b : null;
-        i_2.e(cacheDatabase, "database");
-        i_2.e(dispatcher, "coroutineDispatcher");
+    public CacheManager(CacheDatabase cacheDatabase, long time, CoroutineDispatcher dispatcher, int mask) {
+        dispatcher = (mask & 4) != 0 ? Dispatchers.getIO() : null;
+        Intrinsics.checkNotNullParameter(cacheDatabase, "database");
+        Intrinsics.checkNotNullParameter(dispatcher, "coroutineDispatcher");
     }
 }

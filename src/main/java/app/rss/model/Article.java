@@ -1,6 +1,6 @@
 package app.rss.model;
 
-import h.n.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class Article implements Serializable {
      */
     public Article(String guid, String title, String author, String link, String pubDate, String description, String content, String image, String audio, String video, String sourceName, String sourceUrl, List list, int i) {
         list = (i & 4096) != 0 ? new ArrayList() : null;
-        i_2.e(list, "_categories");
+        Intrinsics.checkNotNullParameter(list, "_categories");
         this.guid = null;
         this.title = null;
         this.author = null;
@@ -62,7 +62,7 @@ public final class Article implements Serializable {
                 Article article = (Article) obj;
                 // Null-aware match, field by field. categories uses list equality, so the same
                 // entries in a different order do not match.
-                if (i_2.a(this.guid, article.guid) && i_2.a(this.title, article.title) && i_2.a(this.author, article.author) && i_2.a(this.link, article.link) && i_2.a(this.pubDate, article.pubDate) && i_2.a(this.description, article.description) && i_2.a(this.content, article.content) && i_2.a(this.image, article.image) && i_2.a(this.audio, article.audio) && i_2.a(this.video, article.video) && i_2.a(this.sourceName, article.sourceName) && i_2.a(this.sourceUrl, article.sourceUrl) && i_2.a(this.categories, article.categories)) {
+                if (Intrinsics.areEqual(this.guid, article.guid) && Intrinsics.areEqual(this.title, article.title) && Intrinsics.areEqual(this.author, article.author) && Intrinsics.areEqual(this.link, article.link) && Intrinsics.areEqual(this.pubDate, article.pubDate) && Intrinsics.areEqual(this.description, article.description) && Intrinsics.areEqual(this.content, article.content) && Intrinsics.areEqual(this.image, article.image) && Intrinsics.areEqual(this.audio, article.audio) && Intrinsics.areEqual(this.video, article.video) && Intrinsics.areEqual(this.sourceName, article.sourceName) && Intrinsics.areEqual(this.sourceUrl, article.sourceUrl) && Intrinsics.areEqual(this.categories, article.categories)) {
                     return true;
                 }
             }
@@ -106,7 +106,7 @@ public final class Article implements Serializable {
     @Override
     public String toString() {
         // The categories label prints as "_categories", not the field name.
-        StringBuilder k = b.b.b.a.a.k("Article(guid=");
+        StringBuilder k = new StringBuilder("Article(guid=");
         k.append(this.guid);
         k.append(", title=");
         k.append(this.title);

@@ -1,6 +1,6 @@
 package app.rss.model;
 
-import h.n.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class FeedResult implements Serializable {
     }
 
     public FeedResult(String title, String link, String description, Image image, String lastBuildDate, String updatePeriod, List<Article> articles) {
-        i_2.e(articles, "articles");
+        Intrinsics.checkNotNullParameter(articles, "articles");
         this.title = title;
         this.link = link;
         this.description = description;
@@ -43,7 +43,7 @@ public final class FeedResult implements Serializable {
             if (obj instanceof FeedResult) {
                 FeedResult feedResult = (FeedResult) obj;
                 // articles uses list equality, so article order matters.
-                if (i_2.a(this.title, feedResult.title) && i_2.a(this.link, feedResult.link) && i_2.a(this.description, feedResult.description) && i_2.a(this.image, feedResult.image) && i_2.a(this.lastBuildDate, feedResult.lastBuildDate) && i_2.a(this.updatePeriod, feedResult.updatePeriod) && i_2.a(this.articles, feedResult.articles)) {
+                if (Intrinsics.areEqual(this.title, feedResult.title) && Intrinsics.areEqual(this.link, feedResult.link) && Intrinsics.areEqual(this.description, feedResult.description) && Intrinsics.areEqual(this.image, feedResult.image) && Intrinsics.areEqual(this.lastBuildDate, feedResult.lastBuildDate) && Intrinsics.areEqual(this.updatePeriod, feedResult.updatePeriod) && Intrinsics.areEqual(this.articles, feedResult.articles)) {
                     return true;
                 }
             }
@@ -74,7 +74,7 @@ public final class FeedResult implements Serializable {
     @Override
     public String toString() {
         // Prints under the label "Channel", not the class name.
-        StringBuilder k = b.b.b.a.a.k("Channel(title=");
+        StringBuilder k = new StringBuilder("Channel(title=");
         k.append(this.title);
         k.append(", link=");
         k.append(this.link);

@@ -1,6 +1,6 @@
 package app.rss.model;
 
-import h.n.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -33,7 +33,7 @@ public final class Image implements Serializable {
         if (this != obj) {
             if (obj instanceof Image) {
                 Image image = (Image) obj;
-                if (i_2.a(this.title, image.title) && i_2.a(this.url, image.url) && i_2.a(this.link, image.link) && i_2.a(this.description, image.description)) {
+                if (Intrinsics.areEqual(this.title, image.title) && Intrinsics.areEqual(this.url, image.url) && Intrinsics.areEqual(this.link, image.link) && Intrinsics.areEqual(this.description, image.description)) {
                     return true;
                 }
             }
@@ -57,13 +57,13 @@ public final class Image implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder k = b.b.b.a.a.k("Image(title=");
+        StringBuilder k = new StringBuilder("Image(title=");
         k.append(this.title);
         k.append(", url=");
         k.append(this.url);
         k.append(", link=");
         k.append(this.link);
         k.append(", description=");
-        return b.b.b.a.a.f(k, this.description, ")");
+        return k.append(this.description).append(")").toString();
     }
 }

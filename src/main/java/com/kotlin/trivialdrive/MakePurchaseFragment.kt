@@ -12,20 +12,20 @@ import app.billing.shop.adapters.SkuDetailsAdapter
 import app.billing.shop.data.local.SkuDetailsItem
 import app.billing.shop.viewmodels.BillingViewModel
 import com.relax.d2021y.riversoundsforsleep.R
-import f.n.b.m
-import f.n.b.p
-import f.p.d0
-import f.p.t
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.Observer
 
 /**
- * Lifecycle hooks are overridden by the single-letter names the base class m exposes, so the
- * framework calls them in place of the usual onCreateView and onViewCreated.
+ * Lifecycle hooks are overridden by the standard names the base class Fragment exposes, so the
+ * framework calls them as the usual onCreateView and onViewCreated.
  */
-class MakePurchaseFragment : m() {
+class MakePurchaseFragment : Fragment() {
     private val logTag = "ZDNPLX MakePurchase"
     lateinit var billingViewModel: BillingViewModel
 
-    override fun P(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -39,11 +39,11 @@ class MakePurchaseFragment : m() {
         )
     }
 
-    override fun Q() {
-        super.Q()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun d0(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Log.d(logTag, "onViewCreated")
         // Setup the RecyclerView for the In-app inventory listing.
         var inAppAdapter: SkuDetailsAdapter = object : SkuDetailsAdapter() {
@@ -59,32 +59,32 @@ class MakePurchaseFragment : m() {
         }
 
         val inAppInventoryRecyclerView: RecyclerView = view.findViewById(R.id.inapp_inventory)
-        inAppInventoryRecyclerView.layoutManager = LinearLayoutManager(k0(), LinearLayoutManager.VERTICAL, false)
+        inAppInventoryRecyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         inAppInventoryRecyclerView.adapter = inAppAdapter
 
         // Setup the RecyclerView for the subscription inventory listing.
         val subscriptionRecyclerView: RecyclerView = view.findViewById(R.id.subs_inventory)
-        subscriptionRecyclerView.layoutManager = LinearLayoutManager(k0(), LinearLayoutManager.VERTICAL, false)
+        subscriptionRecyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         subscriptionRecyclerView.adapter = subscriptionAdapter
-        // The view model is obtained through d0 scoped to this fragment, so billingViewModel must
+        // The view model is obtained through ViewModelProvider scoped to this fragment, so billingViewModel must
         // be set before any click can reach launchPurchaseFlow.
-        billingViewModel = d0(this).a(BillingViewModel::class.java)
+        billingViewModel = ViewModelProvider(this).get(BillingViewModel::class.java)
 
         // Feed the view model's in-app and subscription SKU lists into the adapters.
-        billingViewModel.inAppSkuDetailsListLiveData.e(this, ListObserver(0, inAppAdapter))
-        billingViewModel.subsSkuDetailsListLiveData.e(this, ListObserver(1, subscriptionAdapter))
+        billingViewModel.inAppSkuDetailsListLiveData.observe(this, ListObserver(0, inAppAdapter))
+        billingViewModel.subsSkuDetailsListLiveData.observe(this, ListObserver(1, subscriptionAdapter))
     }
 
     // Forwards a non-null list to the adapter selected by index.
     private class ListObserver internal constructor(
         private val index: Int,
         private val target: Any
-    ) : t<Any?> {
+    ) : Observer<Any?> {
         /**
          * A null list is ignored, so the adapter keeps its previous contents rather than being
          * cleared.
          */
-        override fun a(o: Any?) {
+        override fun onChanged(o: Any?) {
             when (index) {
                 0 -> (o as List<SkuDetailsItem>?)?.let { (target as SkuDetailsAdapter).submitList(it) }
                 1 -> (o as List<SkuDetailsItem>?)?.let { (target as SkuDetailsAdapter).submitList(it) }
@@ -96,10 +96,10 @@ class MakePurchaseFragment : m() {
     companion object {
         @JvmStatic
         fun launchPurchaseFlow(fragment: MakePurchaseFragment, view: View, sku: SkuDetailsItem) {
-            // The Activity is taken from fragment.y; if that chain yields null the cast to
+            // The Activity is taken from fragment.activity; if that yields null the cast to
             // Activity throws, so this is only called while the fragment is attached.
             fragment.billingViewModel.makePurchase(
-                fragment.y?.f_4 as p? as Activity, sku
+                fragment.activity as FragmentActivity? as Activity, sku
             )
             Log.d(fragment.logTag, "starting purchase flow for SkuDetail:\n $sku")
         }

@@ -27,11 +27,11 @@ import app.rss.feed.Article
 import app.rss.feed.utils.files.file
 import app.rss.feed.utils.files.formatGUID
 import com.relax.d2021y.riversoundsforsleep.R
-import f.i.c.g_2
-import f.i.c.h_2
-import f.r.e_2
-import f.r.f_2
-import f.r.w.b_2
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.media.MediaBrowserServiceCompat
+import androidx.media.app.NotificationCompat.MediaStyle
+import app.news.feed.MainActivity
 import java.io.File
 import java.io.IOException
 
@@ -39,24 +39,26 @@ import java.io.IOException
  * Implements the player callbacks itself, so playCommand registers this service as the prepared,
  * error and completion listener of the shared MediaPlayer.
  */
-class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
+class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListener,
     MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
     lateinit var mSession: MediaSessionCompat
+    @JvmField
     var isPrepared = false
     var autoStartDisabled = false
     var looping = false
     var paused = false
     private val NOTIFICATION_ID = 1983
+    @JvmField
     var mediaPlayer: MediaPlayer = MediaPlayer()
     val binder = LocalBinder()
     val logTag = "ZDNPLX_MEDIA"
     var currentTitle = ""
 
-    lateinit var mPlayAction: g_2
-    lateinit var mPauseAction: g_2
-    lateinit var mStopAction: g_2
-    lateinit var mNextAction: g_2
-    lateinit var mPrevAction: g_2
+    lateinit var mPlayAction: NotificationCompat.Action
+    lateinit var mPauseAction: NotificationCompat.Action
+    lateinit var mStopAction: NotificationCompat.Action
+    lateinit var mNextAction: NotificationCompat.Action
+    lateinit var mPrevAction: NotificationCompat.Action
 
     override fun onCreate() {
         super.onCreate()
@@ -64,7 +66,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
         Log.d(logTag, "onCreate")
 
         // Notification channels exist only from API 26; the id "CHANNEL_1" must match the one
-        // buildNotification passes to h_2.
+        // buildNotification passes to NotificationCompat.Builder.
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.O) {
             // Create the NotificationChannel and register it with the system
             val notificationChannel = NotificationChannel(
@@ -80,51 +82,49 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
 
 
         mSession = MediaSessionCompat(this, "MusicService")
-        mSession.c(MediaSessionCallback(), null)
-        mSession.c_3.j(
+        mSession.setCallback(MediaSessionCallback())
+        mSession.setFlags(
             MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or
                     MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS or
                     MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
         )
 
         // Publish the session token to the browser service
-        val token: MediaSessionCompat.Token = mSession.c_3.c()
+        val token: MediaSessionCompat.Token = mSession.sessionToken
             ?: throw IllegalArgumentException("Session token may not be null")
         // The session token may be set only once per service instance; a second onCreate on the
         // same instance throws here.
-        if (l != null) {
+        if (sessionToken != null) {
             throw IllegalStateException("The session token has already been set")
         }
-        l = token
-        val serviceImpl = g as e_2.d_2
-        k.a(f_2(serviceImpl, token))
+        sessionToken = token
 
 
-        mPlayAction = g_2(
+        mPlayAction = NotificationCompat.Action(
             R.drawable.ic_play_arrow_white_24dp,
             "Play",
             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY)
         )
 
-        mPauseAction = g_2(
+        mPauseAction = NotificationCompat.Action(
             R.drawable.ic_pause_white_24dp,
             "Pause",
             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PAUSE)
         )
 
-        mStopAction = g_2(
+        mStopAction = NotificationCompat.Action(
             R.drawable.ic_stop_white_24dp,
             "Stop",
             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP)
         )
 
-        mNextAction = g_2(
+        mNextAction = NotificationCompat.Action(
             R.drawable.ic_skip_next_white_24dp,
             "Next",
             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
         )
 
-        mPrevAction = g_2(
+        mPrevAction = NotificationCompat.Action(
             R.drawable.ic_skip_previous_white_24dp,
             "Previous",
             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
@@ -132,17 +132,15 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
 
         // Starts in STATE_NONE at position 0 with speed 0, advertising play, pause, stop, next and
         // previous so controllers show those buttons.
-        val stateBuilder = PlaybackStateCompat(
+        val stateBuilder = PlaybackStateCompat.Builder().setState(
             PlaybackStateCompat.STATE_NONE, 0L,
-            0L, 0f, PlaybackStateCompat.ACTION_PLAY or
+            0f).setActions(PlaybackStateCompat.ACTION_PLAY or
                     PlaybackStateCompat.ACTION_PAUSE or
                     PlaybackStateCompat.ACTION_STOP or
                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
-                    PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, 0, null,
-            0L, ArrayList(),
-            -1L, null
-        )
-        mSession.c_3.e(stateBuilder)
+                    PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+            .build()
+        mSession.setPlaybackState(stateBuilder)
 
         Log.d(
             logTag, "onCreate: MusicService creating MediaSession, " +
@@ -155,11 +153,15 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
      * Returns an empty list for every parent, so browsing clients see no items; the service is
      * controlled through the session only.
      */
-    override fun c(
+    override fun onLoadChildren(
         parentId: String,
-        result: e_2.h_2<List<MediaBrowserCompat.MediaItem>>
+        result: Result<List<MediaBrowserCompat.MediaItem>>
     ) {
-        result.d(arrayListOf())
+        result.sendResult(arrayListOf())
+    }
+
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
+        return BrowserRoot("root", null)
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -167,6 +169,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
     }
 
     inner class LocalBinder : Binder() {
+        val service get() = this@PlayerService
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -178,7 +181,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
         // Forward media button presses to the session
         if (intent != null && Intent.ACTION_MEDIA_BUTTON == intent.action && intent.hasExtra(Intent.EXTRA_KEY_EVENT)) {
             val keyEvent = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
-            mSession.d.a(keyEvent)
+            mSession.controller.dispatchMediaButtonEvent(keyEvent)
         }
 
         // START_STICKY asks the system to recreate the service after it is killed, possibly with a
@@ -191,7 +194,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
         // Free the resources
         isPrepared = false
         mediaPlayer.release()
-        mSession.c_3.a()
+        mSession.release()
     }
 
 
@@ -252,10 +255,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
     ) {
         // Activating the session lets it receive media buttons; each listener is told the active
         // state changed.
-        mSession.c_3.b(true)
-        for (activeListener in mSession.e) {
-            activeListener.a()
-        }
+        mSession.isActive = true
 
 
         // Check if player is paused, if yes, set player.start()
@@ -265,7 +265,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
         } else {
             // With no guid or media link nothing is prepared and the notification is removed;
             // onPlay from the session takes this path because it passes an empty Article.
-            if (article?.guid == null || article.mediaLink == null) {
+            if (article?.guid == null || article.audio == null) {
                 stopForeground(true)
             } else {
                 var uriLink: String?
@@ -273,7 +273,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
                 if (file(dirPath, article.guid!!)) {
                     uriLink = File(dirPath, formatGUID(article.guid!!)).absolutePath
                 } else {
-                    uriLink = article.mediaLink
+                    uriLink = article.audio
                 }
 
 
@@ -364,7 +364,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
             .build()
 
         // Set the session's metadata
-        mSession.c_3.h(metadata)
+        mSession.setMetadata(metadata)
 
         val notificationIntent = Intent(applicationContext, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(
@@ -372,17 +372,17 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val mediaStyle = b_2()
+        val mediaStyle = MediaStyle()
         // Binds the notification's media style to the session token stored in onCreate, so system
         // controls reach the same session.
-        mediaStyle.c = l
+        mediaStyle.setMediaSession(sessionToken)
         // Compact view shows actions 1, 2 and 3 in the order added below: stop, play or pause, and
         // next.
-        mediaStyle.b = intArrayOf(1, 2, 3)
-        mediaStyle.d = MediaButtonReceiver.buildMediaButtonPendingIntent(
+        mediaStyle.setShowActionsInCompactView(1, 2, 3)
+        mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(
             this,
             PlaybackStateCompat.ACTION_STOP
-        )
+        ))
 
         // Looks up a drawable named "placeholder" by name; if absent the id is 0, decodeResource
         // yields null and no large icon is set.
@@ -392,19 +392,16 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
             packageName
         );
 
-        val builder = h_2(applicationContext, "CHANNEL_1")
-        // The style is attached only once per builder; d links it back to the builder.
-        if (builder.j !== mediaStyle) {
-            builder.j = mediaStyle
-            mediaStyle.d(builder)
-        }
-        builder.e = h_2.c(currentTitle)
-        builder.f = h_2.c(getString(R.string.app_name))
-        builder.o.icon = R.drawable.ic_stat_play
+        val builder = NotificationCompat.Builder(applicationContext, "CHANNEL_1")
+        // The style is attached only once per builder; setStyle links it back to the builder.
+        builder.setStyle(mediaStyle)
+        builder.setContentTitle(currentTitle)
+        builder.setContentText(getString(R.string.app_name))
+        builder.setSmallIcon(R.drawable.ic_stat_play)
         var larIcon = BitmapFactory.decodeResource(resources, pid)
         // Before API 27 the large icon is scaled down to the notification's maximum size
         if (larIcon != null && Build.VERSION.SDK_INT < 27) {
-            val builderResources = builder.a.resources
+            val builderResources = builder.mContext.resources
             val maxWidth = builderResources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width)
             val maxHeight = builderResources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height)
             if (larIcon.width > maxWidth || larIcon.height > maxHeight) {
@@ -420,21 +417,21 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
                 )
             }
         }
-        builder.h = larIcon
-        builder.g = pendingIntent
+        builder.setLargeIcon(larIcon)
+        builder.setContentIntent(pendingIntent)
         // Swiping the notification away sends ACTION_STOP through the media button receiver.
-        builder.o.deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(
+        builder.setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(
             this@PlayerService,
             PlaybackStateCompat.ACTION_STOP
-        )
+        ))
         // Priority 1 corresponds to the compat priority high.
-        builder.l = 1
-        builder.a(mPrevAction)
-        builder.a(mStopAction)
-        builder.a(if (isMediaPlayerPlaying()) mPauseAction else mPlayAction)
-        builder.a(mNextAction)
+        builder.setPriority(1)
+        builder.addAction(mPrevAction)
+        builder.addAction(mStopAction)
+        builder.addAction(if (isMediaPlayerPlaying()) mPauseAction else mPlayAction)
+        builder.addAction(mNextAction)
 
-        return builder.b()
+        return builder.build()
     }
 
     /**
@@ -457,8 +454,8 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
     /**
      * Handles transport controls from the media session.
      */
-    inner class MediaSessionCallback : MediaSessionCompat.a() {
-        override fun d() {
+    inner class MediaSessionCallback : MediaSessionCompat.Callback() {
+        override fun onPlay() {
             Log.d(
                 logTag, "MediaSessionCallback onPlay"
             )
@@ -467,7 +464,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
             broadcastAction(this@PlayerService, action)
         }
 
-        override fun c() {
+        override fun onPause() {
             Log.d(
                 logTag, "MediaSessionCallback onPause"
             )
@@ -478,7 +475,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
             broadcastAction(this@PlayerService, action)
         }
 
-        override fun e() {
+        override fun onSkipToNext() {
             Log.d(
                 logTag, "MediaSessionCallback onSkipToNext"
             )
@@ -486,7 +483,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
             broadcastAction(this@PlayerService, action)
         }
 
-        override fun f() {
+        override fun onSkipToPrevious() {
             Log.d(
                 logTag, "MediaSessionCallback onSkipToPrevious"
             )
@@ -494,7 +491,7 @@ class PlayerService : e_2(), MediaPlayer.OnPreparedListener,
             broadcastAction(this@PlayerService, action)
         }
 
-        override fun g() {
+        override fun onStop() {
             Log.d(
                 logTag, "MediaSessionCallback onStop"
             )

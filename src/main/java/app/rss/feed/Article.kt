@@ -1,0 +1,3 @@
+package app.rss.feed
+
+typealias Article = app.rss.model.Article

@@ -1,0 +1,31 @@
+// Stand-in for Google Mobile Ads' AdView (stub; every load ends in no fill, no ad is ever served).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private AdSize adSize;
+    private String adUnitId;
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) { this.adSize = adSize; }
+    public AdSize getAdSize() { return adSize; }
+    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+    public String getAdUnitId() { return adUnitId; }
+    public void setAdListener(AdListener adListener) { this.adListener = adListener; }
+    public AdListener getAdListener() { return adListener; }
+
+    public void loadAd(AdRequest request) {
+        NoFill.post(new Runnable() {
+            @Override public void run() {
+                AdListener l = adListener;
+                if (l != null) l.onAdFailedToLoad(NoFill.error());
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads' FullScreenContentCallback (stub; no ad is ever served).
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {}
+    public void onAdFailedToShowFullScreenContent(AdError error) {}
+    public void onAdShowedFullScreenContent() {}
+}
