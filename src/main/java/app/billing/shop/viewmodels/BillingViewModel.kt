@@ -2,8 +2,6 @@ package app.billing.shop.viewmodels
 
 import android.app.Activity
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.billing.shop.data.local.SkuDetailsItem
@@ -79,11 +77,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         for (purchase in purchases) {
             if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
             for (sku in purchase.skus) {
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    purchasedSkuLiveData.value = sku
-                } else {
-                    Handler(Looper.getMainLooper()).post { purchasedSkuLiveData.value = sku }
-                }
+                purchasedSkuLiveData.value = sku
             }
             if (!purchase.isAcknowledged) {
                 val params = AcknowledgePurchaseParams.newBuilder()
