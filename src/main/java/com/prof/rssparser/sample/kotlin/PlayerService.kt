@@ -262,6 +262,8 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
         if (paused) {
             Log.d(logTag, "playCommand after paused")
             mediaPlayer.start()
+            // Playing again: the list shows the row's VU meter only while not paused.
+            paused = false
         } else {
             // With no guid or media link nothing is prepared and the notification is removed;
             // onPlay from the session takes this path because it passes an empty Article.
