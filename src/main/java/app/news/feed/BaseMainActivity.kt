@@ -584,6 +584,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
     hasPremiumForever = preferences.getBoolean(premiumForeverKey, false)
     hasPremiumSubscription = preferences.getBoolean(premiumSubscriptionKey, false)
     favorites = preferences.getStringSet("FAVORITES_SET", LinkedHashSet<String>()) as MutableSet<String>
+    // A copy: the preferences' own set must not change in place, or the next save is not written.
+    favorites = LinkedHashSet(favorites)
     dirPath = getDirPath(this)
 
     val appContext = applicationContext
