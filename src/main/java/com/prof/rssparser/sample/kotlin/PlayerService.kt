@@ -262,7 +262,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
         if (paused) {
             Log.d(logTag, "playCommand after paused")
             mediaPlayer.start()
-            // Playing again: the list shows the row's VU meter only while not paused.
+            // Playing again: the list shows the VU meter and AdManager.reset offers an ad only while not paused.
             paused = false
         } else {
             // With no guid or media link nothing is prepared and the notification is removed;
