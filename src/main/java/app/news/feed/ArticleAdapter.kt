@@ -176,8 +176,8 @@ class ArticleAdapter(
             getItemViewType(position) == 0 -> {
                 if(holder is ArticleViewHolder) {
                     val article = articles[position] as Article
-                    // Key for download and favorite lookups. Falls back to f, then g, then the
-                    // literal "undefined", so every untitled item without f shares one key.
+                    // Key for download and favorite lookups. Falls back to guid, then title, then the
+                    // literal "undefined", so every untitled item without a guid shares one key.
                     val articleKey = article.guid ?: article.title ?: "undefined"
                     val articlePubDate = article.pubDate
                             ?: "Thu, 11 Mar 2000 09:00:00 GMT"

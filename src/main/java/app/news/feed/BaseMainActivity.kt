@@ -168,7 +168,7 @@ abstract class BaseMainActivity : AppCompatActivity(), NavigationView.OnNavigati
 
          if (!isPressedArticleLocked) {
              currentArticle = item
-             // The file name falls back from f to g to "undefined". The same key is used for
+             // The file name falls back from guid to title to "undefined". The same key is used for
              // favorites, downloads and the bundled text assets.
              val fileName = item.guid ?: (item.title ?: "undefined")
 
@@ -431,7 +431,7 @@ override fun onNavigationItemSelected(item: MenuItem): Boolean {
 }
 
  /**
-  * Acts as a toggle: an existing local file prompts for deletion, otherwise the article's url n is
+  * Acts as a toggle: an existing local file prompts for deletion, otherwise the article's audio url is
   * downloaded. Nothing happens when there is no url.
   */
  fun downloadDeleteFile(v: View) {
@@ -479,7 +479,7 @@ override fun onQueryTextChange(newText: String?): Boolean {
             var articleList = result.articles as MutableList<Any>
             articleList.removeAll { it is NativeAd }
             val filter = getString(R.string.mainFilter)
-            // A non-empty mainFilter restricts the list to Articles whose category contains it. k
+            // A non-empty mainFilter restricts the list to Articles whose category contains it. description
             // is asserted non-null for every Article here.
             if (!filter.isEmpty()) {
                 articleList = result.articles.filter { it is Article && it.description!!.contains(filter, true) } as MutableList<Any>
