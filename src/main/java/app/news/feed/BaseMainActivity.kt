@@ -90,7 +90,7 @@ abstract class BaseMainActivity : AppCompatActivity(), NavigationView.OnNavigati
 
     // Non-Article entries are ads inserted by insertAdsInListItems, and the cast below only runs
     // once the ad check has failed.
-    if (adapter.articles[newPosition] is NativeAd || isPremiumArticle(adapter.articles[newPosition] as Article)) {
+    if (!reachedListEnd && (adapter.articles[newPosition] is NativeAd || isPremiumArticle(adapter.articles[newPosition] as Article))) {
         newPosition = getNextPosition(newPosition)
     }
     return newPosition

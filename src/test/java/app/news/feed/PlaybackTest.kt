@@ -14,6 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
+import com.prof.rssparser.Article
 import com.relax.d2021y.riversoundsforsleep.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,12 +126,14 @@ class PlaybackTest {
     fun nextAndPreviousSkipAdsAndLockedItemsAndStopAtTheEnds() {
         tap("Calm River")
         activity.adapter.articles.add(1, Ad())
+        activity.adapter.articles.add(Article().apply { title = "Locked"; description = "premium" })
         activity.nextBtn(null)
         assertPlays(audio("forest-birds"), "Forest Birds")
         activity.nextBtn(null)
-        activity.nextBtn(null)
+        activity.nextBtn(null) // the locked last entry ends the list
         assertPlays(audio("summer-rain"), "Summer Rain")
         assertFalse(visible(R.id.button_forward))
+        activity.previousBtn(null)
         activity.previousBtn(null)
         activity.previousBtn(null)
         assertPlays(audio("calm-river"), "Calm River")
