@@ -207,6 +207,7 @@ class FeaturesTest {
         val snack = a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         assertEquals(a.getString(R.string.snack_offline), snack.text.toString())
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(a.getString(R.string.alert_message), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertFalse(shadowOf(alert).isCancelable)
         assertEquals(listOf(VISIBLE, GONE, GONE), listOf(-1, -2, -3).map { alert.getButton(it).visibility })
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

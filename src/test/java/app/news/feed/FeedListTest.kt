@@ -1,8 +1,6 @@
 package app.news.feed
 
-import android.app.Dialog
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.prof.rssparser.Parser
 import com.relax.d2021y.riversoundsforsleep.R
 import org.junit.Assert.assertEquals
@@ -12,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +36,6 @@ class FeedListTest {
         waitFor { activity.list().childCount > 0 }
         assertEquals(sampleRows, activity.rows())
         assertTrue(FeedServer.requests.isEmpty())
-    }
-
-    @Test
-    fun offlineStartWithoutCacheShowsTheAlert() {
-        launchMain(online = false)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        val message = RuntimeEnvironment.getApplication().getString(R.string.alert_message)
-        assertEquals(message, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test
