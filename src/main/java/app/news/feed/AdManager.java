@@ -214,7 +214,7 @@ public final class AdManager {
             return;
         }
         PlayerService playerService = this.mainActivity.getPlayerService();
-        if (playerService.getPaused() || (this.admobInterstitial == null && (this.lastAd == null || this.interstitialDialog == null))) {
+        if (playerService.getPaused() || !playerService.isMediaPlayerPlaying() || (this.admobInterstitial == null && (this.lastAd == null || this.interstitialDialog == null))) {
             return;
         }
         playerService.setAutoStartDisabled(true);

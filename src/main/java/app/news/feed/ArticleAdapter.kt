@@ -276,11 +276,11 @@ class ArticleAdapter(
         private val key: String
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            mainActivity.isPressedArticleLocked = isPremiumArticle
             if (isPremiumArticle) {
                 mainActivity.openPremiumPurchase()
                 return
             }
+            mainActivity.isPressedArticleLocked = isPremiumArticle
             mainActivity.pressedItemPosition = holder.adapterPosition
             mainActivity.previousPressedItemPosition = holder.adapterPosition
             mainActivity.isArticleListShown = true

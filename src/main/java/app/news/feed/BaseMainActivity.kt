@@ -536,14 +536,17 @@ override fun onQueryTextChange(newText: String?): Boolean {
  /**
   * Needs a selected item. On reaching the end, the forward button is hidden and the last index is
   * stored without starting playback.
+  * When the last entry is locked or an ad, the index stored is the playing item's.
   */
  fun nextBtn(view: View?) {
     adapter.enabled = true
     playerService.paused = false
     if (pressedItemPosition != -1) {
+        val playingPosition = pressedItemPosition
         val newPosition = getNextPosition(pressedItemPosition)
         pressedItemPosition= newPosition
         if (reachedListEnd) {
+            pressedItemPosition = playingPosition
             findViewById<ImageButton>(R.id.button_forward).visibility = View.INVISIBLE
         } else {
             previousPressedItemPosition = newPosition
@@ -724,9 +727,12 @@ override fun onCreate(savedInstanceState: Bundle?) {
     adapter.enabled = true
     playerService.paused = false
     if (adapter.articles.size > 0) {
+        val playingPosition = pressedItemPosition
         val newPosition = getPreviousPosition(pressedItemPosition)
         pressedItemPosition = newPosition
         if (reachedListEnd) {
+            // As in nextBtn; with no selection the first index is taken.
+            if (playingPosition != -1) pressedItemPosition = playingPosition
             findViewById<ImageButton>(R.id.button_backward).visibility = View.INVISIBLE
         } else {
             previousPressedItemPosition = newPosition

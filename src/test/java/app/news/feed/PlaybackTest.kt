@@ -135,12 +135,32 @@ class PlaybackTest {
         assertFalse(visible(R.id.button_forward))
         activity.previousBtn(null)
         activity.previousBtn(null)
-        activity.previousBtn(null)
         assertPlays(audio("calm-river"), "Calm River")
         assertTrue(visible(R.id.button_forward))
         activity.previousBtn(null)
         assertPlays(audio("calm-river"), "Calm River")
         assertFalse(visible(R.id.button_backward))
+    }
+
+    @Test
+    fun previousAtALockedFirstItemKeepsTheSelectionOnThePlayingOne() {
+        activity.adapter.articles.add(0, Article().apply { title = "First"; description = "premium" })
+        activity.adapter.notifyDataSetChanged()
+        tap("Calm River")
+        activity.previousBtn(null)
+        assertFalse(visible(R.id.button_backward))
+        activity.nextBtn(null)
+        assertPlays(audio("forest-birds"), "Forest Birds")
+    }
+
+    @Test
+    fun aLockedRowTapLeavesWhatPlaysAndWhatFollows() {
+        tap("Calm River")
+        activity.onBackPressed()
+        tap("Night Rain")
+        assertPlays(audio("calm-river"), "Calm River")
+        idle(60)
+        assertPlays(audio("forest-birds"), "Forest Birds")
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -214,6 +215,20 @@ class PremiumAdsTest {
         waitFor { true }
         assertTrue(a.playing())
         assertEquals(3, logs().count { it == interstitialFailed })
+    }
+
+    @Test
+    fun aTrackStillPreparingIsNotHeldForAnInterstitial() {
+        val a = launchWithFeed()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 3_000) }
+        a.row("Calm River").performClick()
+        val ad = Interstitial()
+        ad.fullScreenContentCallback = InterstitialAdListener(a.adsController)
+        a.adsController.admobInterstitial = ad
+        a.playBtn(null)
+        later(4_000)
+        assertEquals(0, ad.shown)
+        assertTrue(a.playing())
     }
 
     @Test
