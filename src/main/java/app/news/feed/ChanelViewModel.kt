@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.prof.rssparser.Channel
 import com.prof.rssparser.Parser
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 
 class ChanelViewModel(
@@ -17,10 +18,11 @@ class ChanelViewModel(
     /**
      * Fetches and parses on viewModelScope, so the work is cancelled when the ViewModel is
      * cleared. postValue delivers the result from any thread.
+     * A failed fetch or parse posts its message to errorMessage.
      */
     fun fetchStringData(channel: Parser, url: String) {
 
-        viewModelScope.launch {
+        viewModelScope.launch(CoroutineExceptionHandler { _, e -> errorMessage.postValue(e.message ?: e.toString()) }) {
             val xParser = channel.getChannel(url)
             feedData.postValue(xParser)
         }

@@ -49,6 +49,8 @@ class FeedListTest {
         assertEquals("http://localhost:8089/image/night-rain.png", articles[1].image)
         assertEquals("rain, premium", articles[1].description)
         assertEquals("Sample sounds", viewModel.feedData.value!!.title)
+        viewModel.fetchStringData(Parser(), "http://localhost:1/rss.xml")
+        waitFor { viewModel.errorMessage.value != null }
     }
 
     @Test

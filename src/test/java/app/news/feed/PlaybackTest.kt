@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /**
@@ -234,6 +235,9 @@ class PlaybackTest {
         assertEquals(State.IDLE, player.state)
         activity.playBtn(null)
         assertPlays(audio("calm-river"), "Calm River")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio("forest-birds")), IOException("unreadable"))
+        tap("Forest Birds")
+        assertEquals(State.IDLE, player.state)
     }
 
     /** An ad entry as insertAdsInListItems puts it in the list. */

@@ -291,7 +291,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
 
                 // Tell the MediaPlayer what URL to buffer and playback
                 try {
-                    // A failing source is only logged; prepareAsync then runs on an idle player,
+                    // A failing source is logged and not prepared, as an idle player refuses that,
                     // and the resulting error reaches onError.
                     mediaPlayer.setDataSource(applicationContext, uri)
                 } catch (e: IOException) {
@@ -299,6 +299,9 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
                         logTag,
                         "initMediaPlayer mMediaPlayer.setDataSource" + e.message
                     )
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+                    startForeground(NOTIFICATION_ID, buildNotification())
+                    return
                 }
 
                 // Prepared, error and completion callbacks used to respond to player events.
