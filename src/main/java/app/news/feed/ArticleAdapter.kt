@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.prof.rssparser.Article
+import app.rss.model.Article
 import com.relax.d2021y.riversoundsforsleep.R
 import com.squareup.picasso.Picasso
 import com.afollestad.materialdialogs.MaterialDialog
@@ -51,7 +51,7 @@ class ArticleAdapter(
     /**
      * Download directory resolved once for the adapter's lifetime and reused in every bind.
      */
-    private val savedKey = DownloadStorage.getDownloadDir(mainActivity)
+    private val downloadDir = getDirPath(mainActivity)
 
     inner class AdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -220,10 +220,10 @@ class ArticleAdapter(
                     else
                         View.VISIBLE
                     view.findViewById<TextView>(R.id.categories).text = Html.fromHtml(articleCategories)
-                    // Tick when DownloadStorage already holds this key in the download directory,
+                    // Tick when this key is already downloaded into the download directory,
                     // otherwise the download icon.
                     view.findViewById<ImageView>(R.id.image_download).setImageResource(
-                            if (DownloadStorage.isDownloaded(this.savedKey, articleKey))
+                            if (isFileDownloaded(this.downloadDir, articleKey))
                                 R.drawable.media_tick
                             else
                                 R.drawable.media_download)
@@ -302,7 +302,7 @@ class ArticleAdapter(
         private val key: String
     ) : View.OnClickListener {
         override fun onClick(view: View) {
-            val file = File(savedKey, localFileName(key))
+            val file = File(downloadDir, localFileName(key))
             if (file.exists()) {
                 MaterialDialog(mainActivity).show {
                     title(R.string.delete_dialog_title)
@@ -314,7 +314,7 @@ class ArticleAdapter(
                     negativeButton { }
                 }
             } else if (article.audio != null) {
-                PRDownloader.download(article.audio, savedKey, file.name).build().start(object : OnDownloadListener {
+                PRDownloader.download(article.audio, downloadDir, file.name).build().start(object : OnDownloadListener {
                     override fun onDownloadComplete() {
                         notifyDataSetChanged()
                     }

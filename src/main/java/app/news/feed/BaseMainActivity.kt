@@ -60,7 +60,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
-import com.prof.rssparser.Article
+import app.rss.model.Article
 import com.prof.rssparser.sample.kotlin.PlayerService
 import com.relax.d2021y.riversoundsforsleep.R
 import com.squareup.picasso.Picasso
@@ -664,7 +664,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     }
 
     findViewById<SeekBar>(R.id.seekingBar_progress).setOnSeekBarChangeListener(seekBarListener)
-    progressRunnable = ProgressRunnable(this)
+    progressRunnable = ProgressUpdater(this)
     handler.postDelayed(progressRunnable!!, 1000L)
     val filter = IntentFilter("com.rss.player.PLAYER_ACTION_INFORMATION")
     // Registered with this action string, which playerActionReceiver checks again in onReceive.
@@ -795,7 +795,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                      else -> 0L
                  }
                  // Ticks every 1000 ms.
-                 sleepTimer = SleepCountDownTimer(this@BaseMainActivity, milliseconds, 1000L)
+                 sleepTimer = SleepTimer(this@BaseMainActivity, milliseconds, 1000L)
                  sleepTimer?.start()
              }
          }
@@ -927,7 +927,7 @@ override fun onPrepareOptionsMenu(menu: Menu): Boolean {
 }
 
 val viewModel: ChannelViewModel by viewModels()
-var adsController = AdsController(this)
+var adsController = AdManager(this)
 @JvmField
 var handler = Handler()
 

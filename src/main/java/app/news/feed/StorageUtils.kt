@@ -25,11 +25,3 @@ fun getDirPath(context: Context): String = context.filesDir.absolutePath
 fun localFileName(key: String): String = key.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
 fun isFileDownloaded(dirPath: String, key: String): Boolean = File(dirPath, localFileName(key)).exists()
-
-object DownloadStorage {
-    @JvmStatic
-    fun getDownloadDir(context: Context) = getDirPath(context)
-
-    @JvmStatic
-    fun isDownloaded(dirPath: String, key: String) = isFileDownloaded(dirPath, key)
-}

@@ -1,31 +1,31 @@
 package com.prof.rssparser
 
 import android.util.Xml
+import app.rss.model.Article
+import app.rss.model.FeedResult
+import app.rss.model.Image
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
 import java.io.StringReader
 import java.net.URL
 
-typealias Article = app.rss.model.Article
-typealias Channel = app.rss.model.FeedResult
-
 /**
- * Reads an RSS 2.0 feed into a Channel: the channel's own fields and one Article per item, with the
+ * Reads an RSS 2.0 feed into a FeedResult: the channel's own fields and one Article per item, with the
  * audio from the item's enclosure and the image from its image element or media content.
  */
 class Parser {
 
-    suspend fun getChannel(url: String): Channel = withContext(Dispatchers.IO) {
+    suspend fun getChannel(url: String): FeedResult = withContext(Dispatchers.IO) {
         parse(URL(url).readText())
     }
 
-    fun parse(xml: String): Channel {
+    fun parse(xml: String): FeedResult {
         val parser = Xml.newPullParser()
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(StringReader(xml))
         val fields = HashMap<String, String>()
-        val image = app.rss.model.Image()
+        val image = Image()
         val articles = ArrayList<Article>()
         var article: Article? = null
         var inImage = false
@@ -58,7 +58,7 @@ class Parser {
             }
             event = parser.next()
         }
-        return Channel(fields["title"], fields["link"], fields["description"], image.takeIf { it.url != null },
+        return FeedResult(fields["title"], fields["link"], fields["description"], image.takeIf { it.url != null },
                 fields["lastBuildDate"], fields["sy:updatePeriod"], articles)
     }
 

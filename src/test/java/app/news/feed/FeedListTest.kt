@@ -40,7 +40,7 @@ class FeedListTest {
 
     @Test
     fun viewModelFetchesAndParsesAFeed() {
-        val viewModel = ChanelViewModel()
+        val viewModel = ChannelViewModel()
         viewModel.fetchStringData(Parser(), "http://localhost:8089/rss.xml")
         waitFor { viewModel.feedData.value != null }
         val articles = viewModel.thumbnailsList.value!!.articles

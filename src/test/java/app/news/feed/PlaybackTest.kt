@@ -14,7 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
-import com.prof.rssparser.Article
+import app.rss.model.Article
 import com.relax.d2021y.riversoundsforsleep.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.kotlin.trivialdrive.MakePurchaseFragment
-import com.prof.rssparser.Article
+import app.rss.model.Article
 import com.relax.d2021y.riversoundsforsleep.R
 import org.junit.Assert.*
 import org.junit.Before

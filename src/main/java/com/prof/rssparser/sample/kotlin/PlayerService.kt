@@ -23,9 +23,9 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import android.view.KeyEvent
 import androidx.media.session.MediaButtonReceiver
-import app.rss.feed.Article
-import app.rss.feed.utils.files.file
-import app.rss.feed.utils.files.formatGUID
+import app.rss.model.Article
+import app.news.feed.isFileDownloaded
+import app.news.feed.localFileName
 import com.relax.d2021y.riversoundsforsleep.R
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
@@ -272,8 +272,8 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
             } else {
                 var uriLink: String?
 
-                if (file(dirPath, article.guid!!)) {
-                    uriLink = File(dirPath, formatGUID(article.guid!!)).absolutePath
+                if (isFileDownloaded(dirPath, article.guid!!)) {
+                    uriLink = File(dirPath, localFileName(article.guid!!)).absolutePath
                 } else {
                     uriLink = article.audio
                 }

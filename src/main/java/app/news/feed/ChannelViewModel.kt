@@ -3,15 +3,15 @@ package app.news.feed
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.prof.rssparser.Channel
+import app.rss.model.FeedResult
 import com.prof.rssparser.Parser
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 
-class ChanelViewModel(
+class ChannelViewModel(
 ):   ViewModel() {
 
-    val feedData = MutableLiveData<Channel>()
+    val feedData = MutableLiveData<FeedResult>()
     val thumbnailsList get() = feedData
     val errorMessage = MutableLiveData<String?>()
 
@@ -20,11 +20,11 @@ class ChanelViewModel(
      * cleared. postValue delivers the result from any thread.
      * A failed fetch or parse posts its message to errorMessage.
      */
-    fun fetchStringData(channel: Parser, url: String) {
+    fun fetchStringData(parser: Parser, url: String) {
 
         viewModelScope.launch(CoroutineExceptionHandler { _, e -> errorMessage.postValue(e.message ?: e.toString()) }) {
-            val xParser = channel.getChannel(url)
-            feedData.postValue(xParser)
+            val feed = parser.getChannel(url)
+            feedData.postValue(feed)
         }
     }
 
@@ -43,5 +43,3 @@ class ChanelViewModel(
     }
 
 }
-
-typealias ChannelViewModel = ChanelViewModel

@@ -1,5 +1,0 @@
-package app.news.feed
-
-typealias AdsController = AdManager
-typealias ProgressRunnable = ProgressUpdater
-typealias SleepCountDownTimer = SleepTimer

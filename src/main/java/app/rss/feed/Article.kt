@@ -1,3 +1,0 @@
-package app.rss.feed
-
-typealias Article = app.rss.model.Article
