@@ -241,7 +241,7 @@ public final class AdManager {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         float density = displayMetrics.density;
-        RelativeLayout relativeLayout = (RelativeLayout) this.mainActivity.findCachedView(R.id.ad_holder);
+        RelativeLayout relativeLayout = this.mainActivity.findViewById(R.id.ad_holder);
         Intrinsics.checkNotNullExpressionValue(relativeLayout, "mainActivity.ad_holder");
         float width = (float) relativeLayout.getWidth();
         // Width is 0 before the holder is laid out, so the full screen width is used instead.

@@ -474,7 +474,7 @@ override fun onNavigationItemSelected(item: MenuItem): Boolean {
  */
 override fun onQueryTextChange(newText: String?): Boolean {
     Log.d(TAG, "newText = $newText")
-    viewModel.thumbnailsList.observe(this, { result ->
+    viewModel.feedData.observe(this, { result ->
         if (result != null) {
             var articleList = result.articles as MutableList<Any>
             articleList.removeAll { it is NativeAd }
@@ -628,7 +628,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     drawer.addDrawerListener(toggle)
     toggle.syncState()
     findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
-    viewModel.thumbnailsList.observe(this, { result ->
+    viewModel.feedData.observe(this, { result ->
         if (result != null) {
             val filter = getString(R.string.mainFilter)
             adapter = if (filter.isNotEmpty()) {
@@ -838,7 +838,6 @@ override fun onCreate(savedInstanceState: Bundle?) {
  /**
   * Zero-pads to two digits: 5 gives "05", 12 gives "12".
   */
- @JvmName("pad")
  fun Long.formatTwoDigits(): String {
     return if (this >= 10) {
         this.toString()
@@ -931,9 +930,8 @@ var adsController = AdManager(this)
 @JvmField
 var handler = Handler()
 
-val TAG = "ZDNPLX_MAIN"
 @JvmField
-val logTag = TAG
+val TAG = "ZDNPLX_MAIN"
 val premiumForeverKey = "premiumForever"
 val premiumSubscriptionKey = "premiumSubscription"
 /**
@@ -969,8 +967,6 @@ lateinit var timerDialog: MaterialDialog
 var titleView: TextView? = null
 @JvmField
 var timerView: TextView? = null
-
-fun findCachedView(id: Int): View? = findViewById(id)
 
 /**
  * isServiceBound guards every access to the lateinit playerService.

@@ -12,7 +12,6 @@ class ChannelViewModel(
 ):   ViewModel() {
 
     val feedData = MutableLiveData<FeedResult>()
-    val thumbnailsList get() = feedData
     val errorMessage = MutableLiveData<String?>()
 
     /**

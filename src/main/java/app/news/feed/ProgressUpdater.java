@@ -39,16 +39,16 @@ public final class ProgressUpdater implements Runnable {
             } else {
                 currentPosition = -1;
             }
-            TextView textView = (TextView) this.activity.findCachedView(R.id.total_time);
+            TextView textView = this.activity.findViewById(R.id.total_time);
             Intrinsics.checkNotNullExpressionValue(textView, "total_time");
             textView.setText(StorageUtils.formatDuration((long) duration));
-            TextView textView2 = (TextView) this.activity.findCachedView(R.id.current_time);
+            TextView textView2 = this.activity.findViewById(R.id.current_time);
             Intrinsics.checkNotNullExpressionValue(textView2, "current_time");
             textView2.setText(StorageUtils.formatDuration((long) currentPosition));
             // Both values are cut to whole seconds before dividing: 90,500 of 180,000 ms gives
             // 90/180*100 = 50. An unprepared player gives 0/0, which is NaN and casts to 0.
             int i2 = (int) (((double) ((long) ((int) (((long) currentPosition) / 1000)))) / ((double) ((long) ((int) (((long) duration) / 1000)))) * 100.0d);
-            SeekBar seekBar = (SeekBar) this.activity.findCachedView(R.id.seekingBar_progress);
+            SeekBar seekBar = this.activity.findViewById(R.id.seekingBar_progress);
             Intrinsics.checkNotNullExpressionValue(seekBar, "seekingBar_progress");
             seekBar.setProgress(i2);
             this.activity.updateProgressVisibility();

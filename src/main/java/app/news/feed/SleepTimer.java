@@ -28,7 +28,7 @@ public final class SleepTimer extends CountDownTimer {
         if (this.activity.getPlayerService().isPrepared) {
             this.activity.getPlayerService().stopPlaybackAndForeground();
         }
-        Log.d(this.activity.logTag, "finishAffinity");
+        Log.d(this.activity.TAG, "finishAffinity");
         this.activity.finishAffinity();
     }
 
@@ -46,14 +46,13 @@ public final class SleepTimer extends CountDownTimer {
                 baseMainActivity.timerView = (TextView) findViewById;
                 TextView textView = this.activity.timerView;
                 if (textView != null) {
-                    // Milliseconds are truncated: 125,400 ms gives 125 s, shown as pad(2) ":"
-                    // pad(5).
+                    // Milliseconds are truncated: 125,400 ms gives 125 s, shown as "02:05".
                     long seconds = millisUntilFinished / 1000;
                     long minutes = seconds / 60;
                     StringBuilder builder = new StringBuilder();
-                    builder.append(this.activity.pad(minutes));
+                    builder.append(this.activity.formatTwoDigits(minutes));
                     builder.append(":");
-                    builder.append(this.activity.pad(seconds - 60 * minutes));
+                    builder.append(this.activity.formatTwoDigits(seconds - 60 * minutes));
                     textView.setText(builder.toString());
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("timerView");

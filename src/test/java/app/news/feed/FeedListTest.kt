@@ -43,7 +43,7 @@ class FeedListTest {
         val viewModel = ChannelViewModel()
         viewModel.fetchStringData(Parser(), "http://localhost:8089/rss.xml")
         waitFor { viewModel.feedData.value != null }
-        val articles = viewModel.thumbnailsList.value!!.articles
+        val articles = viewModel.feedData.value!!.articles
         assertEquals(listOf("calm-river", "night-rain", "forest-birds", "summer-rain"), articles.map { it.guid })
         assertEquals("http://localhost:8089/audio/night-rain.mp3", articles[1].audio)
         assertEquals("http://localhost:8089/image/night-rain.png", articles[1].image)
