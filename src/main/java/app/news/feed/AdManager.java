@@ -156,13 +156,9 @@ public final class AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 Intrinsics.checkNotNullParameter(adError, "adError");
-                String str = AdManager.this.tag;
-                StringBuilder k = new StringBuilder("admobInterstitial onAdFailedToLoad, errorCode =  ");
-                k.append(adError.getMessage());
-                Log.d(str, k.toString());
-                AdManager adManager = AdManager.this;
-                adManager.admobInterstitial = null;
-                if (!adManager.mainActivity.isPremiumUser()) {
+                Log.d(AdManager.this.tag, "admobInterstitial onAdFailedToLoad, errorCode =  " + adError.getMessage());
+                AdManager.this.admobInterstitial = null;
+                if (!AdManager.this.mainActivity.isPremiumUser()) {
                     AppLovinSdk instance = AppLovinSdk.getInstance(AdManager.this.mainActivity);
                     Intrinsics.checkNotNullExpressionValue(instance, "AppLovinSdk.getInstance(mainActivity)");
                     instance.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, AdManager.this.interstitialListener);
@@ -170,8 +166,7 @@ public final class AdManager {
             }
 
             @Override
-            public void onAdLoaded(InterstitialAd obj) {
-                InterstitialAd interstitialAd = obj;
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 Intrinsics.checkNotNullParameter(interstitialAd, "interstitialAd");
                 Log.d(AdManager.this.tag, "admobInterstitial loaded");
                 AdManager.this.admobInterstitial = interstitialAd;
@@ -268,12 +263,12 @@ public final class AdManager {
         } else {
             // The height cap is 15% of the screen height, at most 90: an 800 dp screen gives 120,
             // which is capped to 90.
-            int min = Math.min(90, Math.round(((float) screenHeight) * 0.15f));
+            int maxHeight = Math.min(90, Math.round(((float) screenHeight) * 0.15f));
             // Width tiers scale by the 728:90, 468:60 and 320:50 ratios, with fixed 81 and 68 in
             // between. The result is then held between 50 and the cap. For 392 dp: 392/320*50 =
             // 61.25, rounded to 61.
-            int max = Math.max(Math.min((adWidth > 655 ? Math.round((((float) adWidth) / 728.0f) * 90.0f) : adWidth > 632 ? 81 : adWidth > 526 ? Math.round((((float) adWidth) / 468.0f) * 60.0f) : adWidth > 432 ? 68 : Math.round((((float) adWidth) / 320.0f) * 50.0f)), min), 50);
-            adSize = new AdSize(adWidth, max);
+            int height = Math.max(Math.min((adWidth > 655 ? Math.round((((float) adWidth) / 728.0f) * 90.0f) : adWidth > 632 ? 81 : adWidth > 526 ? Math.round((((float) adWidth) / 468.0f) * 60.0f) : adWidth > 432 ? 68 : Math.round((((float) adWidth) / 320.0f) * 50.0f)), maxHeight), 50);
+            adSize = new AdSize(adWidth, height);
         }
         Intrinsics.checkNotNullExpressionValue(adSize, "AdSize.getCurrentOrienta…ze(mainActivity, adWidth)");
         return adSize;

@@ -1,6 +1,7 @@
 package app.news.feed;
 
 import android.util.Log;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.applovin.adview.AppLovinAdView;
@@ -21,16 +22,16 @@ public final class BannerAdListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(LoadAdError errorCode) {
-        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
-        Log.d(this.adManager.tag, "adMob banner onAdFailedToLoad, errorCode =  " + errorCode.getMessage());
+    public void onAdFailedToLoad(LoadAdError adError) {
+        Intrinsics.checkNotNullParameter(adError, "adError");
+        Log.d(this.adManager.tag, "adMob banner onAdFailedToLoad, errorCode =  " + adError.getMessage());
         AppLovinAdView appLovinAdView = this.adManager.applovinAdView;
         if (appLovinAdView != null) {
             appLovinAdView.loadNextAd();
         }
         LinearLayout linearLayout = this.adManager.bannerContainer;
         if (linearLayout != null) {
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -39,7 +40,7 @@ public final class BannerAdListener extends AdListener {
         Log.d(this.adManager.tag, "adMob banner loaded!");
         LinearLayout linearLayout = this.adManager.bannerContainer;
         if (linearLayout != null) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
     }
 }

@@ -16,13 +16,11 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
 
     @Override
     public final void onNativeAdLoaded(NativeAd nativeAd) {
-        boolean loading;
         this.adManager.mNativeAds.add(nativeAd);
         Log.d(this.adManager.tag, "adMob native ads loaded");
         AdLoader loader = this.adManager.adLoader;
         if (loader != null) {
-            loading = loader.isLoading();
-            if (!loading) {
+            if (!loader.isLoading()) {
                 this.adManager.mainActivity.insertAdsInListItems();
                 return;
             }

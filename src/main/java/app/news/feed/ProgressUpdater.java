@@ -24,39 +24,36 @@ public final class ProgressUpdater implements Runnable {
     public final void run() {
         int duration;
         int currentPosition;
-        BaseMainActivity baseMainActivity = this.activity;
-        if (baseMainActivity.isServiceBound) {
-            PlayerService playerService = baseMainActivity.getPlayerService();
+        if (this.activity.isServiceBound) {
+            PlayerService playerService = this.activity.getPlayerService();
             if (playerService.isPrepared) {
                 duration = playerService.mediaPlayer.getDuration();
             } else {
                 // Before the player is prepared, duration is 0 and position is -1.
                 duration = 0;
             }
-            PlayerService playerService2 = this.activity.getPlayerService();
-            if (playerService2.isPrepared) {
-                currentPosition = playerService2.mediaPlayer.getCurrentPosition();
+            if (playerService.isPrepared) {
+                currentPosition = playerService.mediaPlayer.getCurrentPosition();
             } else {
                 currentPosition = -1;
             }
-            TextView textView = this.activity.findViewById(R.id.total_time);
-            Intrinsics.checkNotNullExpressionValue(textView, "total_time");
-            textView.setText(StorageUtils.formatDuration((long) duration));
-            TextView textView2 = this.activity.findViewById(R.id.current_time);
-            Intrinsics.checkNotNullExpressionValue(textView2, "current_time");
-            textView2.setText(StorageUtils.formatDuration((long) currentPosition));
+            TextView totalTimeView = this.activity.findViewById(R.id.total_time);
+            Intrinsics.checkNotNullExpressionValue(totalTimeView, "total_time");
+            totalTimeView.setText(StorageUtils.formatDuration(duration));
+            TextView currentTimeView = this.activity.findViewById(R.id.current_time);
+            Intrinsics.checkNotNullExpressionValue(currentTimeView, "current_time");
+            currentTimeView.setText(StorageUtils.formatDuration(currentPosition));
             // Both values are cut to whole seconds before dividing: 90,500 of 180,000 ms gives
             // 90/180*100 = 50. An unprepared player gives 0/0, which is NaN and casts to 0.
-            int i2 = (int) (((double) ((long) ((int) (((long) currentPosition) / 1000)))) / ((double) ((long) ((int) (((long) duration) / 1000)))) * 100.0d);
+            int progress = (int) ((double) (currentPosition / 1000) / (duration / 1000) * 100.0d);
             SeekBar seekBar = this.activity.findViewById(R.id.seekingBar_progress);
             Intrinsics.checkNotNullExpressionValue(seekBar, "seekingBar_progress");
-            seekBar.setProgress(i2);
+            seekBar.setProgress(progress);
             this.activity.updateProgressVisibility();
         }
-        BaseMainActivity baseMainActivity2 = this.activity;
-        Handler handler = baseMainActivity2.handler;
+        Handler handler = this.activity.handler;
         // Throws when runnable is unset, which ends the update loop.
-        Runnable runnable = baseMainActivity2.progressRunnable;
+        Runnable runnable = this.activity.progressRunnable;
         if (runnable != null) {
             handler.postDelayed(runnable, 1000);
         } else {

@@ -40,10 +40,9 @@ public final class SleepTimer extends CountDownTimer {
         if (timerDialog != null) {
             View customView = timerDialog.getView().getContentLayout().getCustomView();
             if (customView != null) {
-                BaseMainActivity baseMainActivity = this.activity;
-                View findViewById = customView.findViewById(R.id.countdown_time);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "timerDialog.getCustomVie…ById(R.id.countdown_time)");
-                baseMainActivity.timerView = (TextView) findViewById;
+                View countdownView = customView.findViewById(R.id.countdown_time);
+                Intrinsics.checkNotNullExpressionValue(countdownView, "timerDialog.getCustomVie…ById(R.id.countdown_time)");
+                this.activity.timerView = (TextView) countdownView;
                 TextView textView = this.activity.timerView;
                 if (textView != null) {
                     // Milliseconds are truncated: 125,400 ms gives 125 s, shown as "02:05".
