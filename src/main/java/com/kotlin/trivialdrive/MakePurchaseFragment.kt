@@ -13,14 +13,9 @@ import app.billing.shop.data.local.SkuDetailsItem
 import app.billing.shop.viewmodels.BillingViewModel
 import com.relax.d2021y.riversoundsforsleep.R
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.Observer
 
-/**
- * Lifecycle hooks are overridden by the standard names the base class Fragment exposes, so the
- * framework calls them as the usual onCreateView and onViewCreated.
- */
 class MakePurchaseFragment : Fragment() {
     private val logTag = "ZDNPLX MakePurchase"
     lateinit var billingViewModel: BillingViewModel
@@ -99,7 +94,7 @@ class MakePurchaseFragment : Fragment() {
             // The Activity is taken from fragment.activity; if that yields null the cast to
             // Activity throws, so this is only called while the fragment is attached.
             fragment.billingViewModel.makePurchase(
-                fragment.activity as FragmentActivity? as Activity, sku
+                fragment.activity as Activity, sku
             )
             Log.d(fragment.logTag, "starting purchase flow for SkuDetail:\n $sku")
         }

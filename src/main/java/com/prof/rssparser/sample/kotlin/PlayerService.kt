@@ -237,10 +237,8 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
         player?.stop()
         isPrepared = false
 
-        val intent: Intent
-        val action = "PLAYER_ACTION_TRACK_FINISHED"
-        intent = Intent("com.rss.player.PLAYER_ACTION_INFORMATION")
-        intent.putExtra("action", action)
+        val intent = Intent("com.rss.player.PLAYER_ACTION_INFORMATION")
+        intent.putExtra("action", "PLAYER_ACTION_TRACK_FINISHED")
         sendOrderedBroadcast(intent, null)
 
     }
@@ -340,15 +338,13 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
     }
 
     fun isMediaPlayerPlaying(): Boolean {
-        var result = false
         // MediaPlayer.isPlaying is avoided before preparation because querying an unprepared or
         // reset player is not relied on here.
         if (!isPrepared) {
             Log.d(logTag, "isMediaPlayerPlaying isMediaPlayerReady = false ")
-            return result
+            return false
         }
-        result = mediaPlayer.isPlaying()
-        return result
+        return mediaPlayer.isPlaying()
     }
 
 
@@ -391,7 +387,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
 
         // Looks up a drawable named "placeholder" by name; if absent the id is 0, decodeResource
         // yields null and no large icon is set.
-        val pid: Int = resources.getIdentifier(
+        val placeholderId: Int = resources.getIdentifier(
             "placeholder",
             "drawable",
             packageName
@@ -403,34 +399,33 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
         builder.setContentTitle(currentTitle)
         builder.setContentText(getString(R.string.app_name))
         builder.setSmallIcon(R.drawable.ic_stat_play)
-        var larIcon = BitmapFactory.decodeResource(resources, pid)
+        var largeIcon = BitmapFactory.decodeResource(resources, placeholderId)
         // Before API 27 the large icon is scaled down to the notification's maximum size
-        if (larIcon != null && Build.VERSION.SDK_INT < 27) {
+        if (largeIcon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             val builderResources = builder.mContext.resources
             val maxWidth = builderResources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width)
             val maxHeight = builderResources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height)
-            if (larIcon.width > maxWidth || larIcon.height > maxHeight) {
+            if (largeIcon.width > maxWidth || largeIcon.height > maxHeight) {
                 // Scale keeps the aspect ratio: a 256x128 icon with a 128x128 limit gives scale
                 // 0.5 and a 128x64 bitmap; max(1, ...) avoids division by zero.
                 val scale = Math.min(
-                    maxWidth.toDouble() / Math.max(1, larIcon.width),
-                    maxHeight.toDouble() / Math.max(1, larIcon.height)
+                    maxWidth.toDouble() / Math.max(1, largeIcon.width),
+                    maxHeight.toDouble() / Math.max(1, largeIcon.height)
                 )
-                larIcon = Bitmap.createScaledBitmap(
-                    larIcon, Math.ceil(larIcon.width * scale).toInt(),
-                    Math.ceil(larIcon.height * scale).toInt(), true
+                largeIcon = Bitmap.createScaledBitmap(
+                    largeIcon, Math.ceil(largeIcon.width * scale).toInt(),
+                    Math.ceil(largeIcon.height * scale).toInt(), true
                 )
             }
         }
-        builder.setLargeIcon(larIcon)
+        builder.setLargeIcon(largeIcon)
         builder.setContentIntent(pendingIntent)
         // Swiping the notification away sends ACTION_STOP through the media button receiver.
         builder.setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(
             this@PlayerService,
             PlaybackStateCompat.ACTION_STOP
         ))
-        // Priority 1 corresponds to the compat priority high.
-        builder.setPriority(1)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.addAction(mPrevAction)
         builder.addAction(mStopAction)
         builder.addAction(if (isMediaPlayerPlaying()) mPauseAction else mPlayAction)
@@ -465,8 +460,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
                 logTag, "MediaSessionCallback onPlay"
             )
             playCommand(Article(), "", looping)
-            var action = "PLAYER_ACTION_PLAY"
-            broadcastAction(this@PlayerService, action)
+            broadcastAction(this@PlayerService, "PLAYER_ACTION_PLAY")
         }
 
         override fun onPause() {
@@ -476,24 +470,21 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
             // Pause the current player session.
             pausePlayback()
 
-            var action = "PLAYER_ACTION_PAUSE"
-            broadcastAction(this@PlayerService, action)
+            broadcastAction(this@PlayerService, "PLAYER_ACTION_PAUSE")
         }
 
         override fun onSkipToNext() {
             Log.d(
                 logTag, "MediaSessionCallback onSkipToNext"
             )
-            var action = "PLAYER_ACTION_NEXT"
-            broadcastAction(this@PlayerService, action)
+            broadcastAction(this@PlayerService, "PLAYER_ACTION_NEXT")
         }
 
         override fun onSkipToPrevious() {
             Log.d(
                 logTag, "MediaSessionCallback onSkipToPrevious"
             )
-            var action = "PLAYER_ACTION_PREVIOUS"
-            broadcastAction(this@PlayerService, action)
+            broadcastAction(this@PlayerService, "PLAYER_ACTION_PREVIOUS")
         }
 
         override fun onStop() {
@@ -503,8 +494,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnPreparedListene
             // Stop tears down the player before telling listeners, so receivers observe an already
             // stopped state.
             stopPlaybackAndForeground()
-            var action = "PLAYER_ACTION_STOP"
-            broadcastAction(this@PlayerService, action)
+            broadcastAction(this@PlayerService, "PLAYER_ACTION_STOP")
         }
 
     }
