@@ -119,21 +119,21 @@ class ArticleAdapter(
                     view.findViewById<TextView>(R.id.ad_body).text = nativeAd.body
                     view.findViewById<Button>(R.id.ad_call_to_action).text = nativeAd.callToAction
                     val icon = nativeAd.icon
-                    val iconNative = nativeAd.mediaContent
+                    val mediaContent = nativeAd.mediaContent
 
-                    val theIcon = view.findViewById<ImageView>(R.id.ad_icon)
+                    val iconView = view.findViewById<ImageView>(R.id.ad_icon)
 
                     if (icon != null) {
-                        theIcon.setImageDrawable(icon.drawable)
-                        theIcon.visibility = View.VISIBLE
-                    } else if(iconNative != null) {
+                        iconView.setImageDrawable(icon.drawable)
+                        iconView.visibility = View.VISIBLE
+                    } else if(mediaContent != null) {
 
                         // no icon: fall back to the main image of the media content
-                        theIcon.setImageDrawable(iconNative.mainImage);
-                        theIcon.visibility = View.VISIBLE
+                        iconView.setImageDrawable(mediaContent.mainImage);
+                        iconView.visibility = View.VISIBLE
 
                     } else {
-                        theIcon.visibility = View.INVISIBLE
+                        iconView.visibility = View.INVISIBLE
                     }
 
                     // INVISIBLE rather than GONE keeps the ad layout stable when an optional asset

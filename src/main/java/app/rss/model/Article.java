@@ -26,12 +26,12 @@ public final class Article implements Serializable {
     public List<String> categories;
 
     /**
-     * Only bit 4096 of i is read: if set, categories gets a new empty ArrayList, otherwise it
+     * Only bit 4096 of mask is read: if set, categories gets a new empty ArrayList, otherwise it
      * stays null. Every text field starts null here, whatever values are passed.
      */
-    public Article(String guid, String title, String author, String link, String pubDate, String description, String content, String image, String audio, String video, String sourceName, String sourceUrl, List list, int i) {
-        list = (i & 4096) != 0 ? new ArrayList() : null;
-        Intrinsics.checkNotNullParameter(list, "_categories");
+    public Article(String guid, String title, String author, String link, String pubDate, String description, String content, String image, String audio, String video, String sourceName, String sourceUrl, List categories, int mask) {
+        categories = (mask & 4096) != 0 ? new ArrayList() : null;
+        Intrinsics.checkNotNullParameter(categories, "_categories");
         this.guid = null;
         this.title = null;
         this.author = null;
@@ -44,7 +44,7 @@ public final class Article implements Serializable {
         this.video = null;
         this.sourceName = null;
         this.sourceUrl = null;
-        this.categories = list;
+        this.categories = categories;
     }
 
     /**
@@ -106,33 +106,33 @@ public final class Article implements Serializable {
     @Override
     public String toString() {
         // The categories label prints as "_categories", not the field name.
-        StringBuilder k = new StringBuilder("Article(guid=");
-        k.append(this.guid);
-        k.append(", title=");
-        k.append(this.title);
-        k.append(", author=");
-        k.append(this.author);
-        k.append(", link=");
-        k.append(this.link);
-        k.append(", pubDate=");
-        k.append(this.pubDate);
-        k.append(", description=");
-        k.append(this.description);
-        k.append(", content=");
-        k.append(this.content);
-        k.append(", image=");
-        k.append(this.image);
-        k.append(", audio=");
-        k.append(this.audio);
-        k.append(", video=");
-        k.append(this.video);
-        k.append(", sourceName=");
-        k.append(this.sourceName);
-        k.append(", sourceUrl=");
-        k.append(this.sourceUrl);
-        k.append(", _categories=");
-        k.append(this.categories);
-        k.append(")");
-        return k.toString();
+        StringBuilder builder = new StringBuilder("Article(guid=");
+        builder.append(this.guid);
+        builder.append(", title=");
+        builder.append(this.title);
+        builder.append(", author=");
+        builder.append(this.author);
+        builder.append(", link=");
+        builder.append(this.link);
+        builder.append(", pubDate=");
+        builder.append(this.pubDate);
+        builder.append(", description=");
+        builder.append(this.description);
+        builder.append(", content=");
+        builder.append(this.content);
+        builder.append(", image=");
+        builder.append(this.image);
+        builder.append(", audio=");
+        builder.append(this.audio);
+        builder.append(", video=");
+        builder.append(this.video);
+        builder.append(", sourceName=");
+        builder.append(this.sourceName);
+        builder.append(", sourceUrl=");
+        builder.append(this.sourceUrl);
+        builder.append(", _categories=");
+        builder.append(this.categories);
+        builder.append(")");
+        return builder.toString();
     }
 }

@@ -74,21 +74,21 @@ public final class FeedResult implements Serializable {
     @Override
     public String toString() {
         // Prints under the label "Channel", not the class name.
-        StringBuilder k = new StringBuilder("Channel(title=");
-        k.append(this.title);
-        k.append(", link=");
-        k.append(this.link);
-        k.append(", description=");
-        k.append(this.description);
-        k.append(", image=");
-        k.append(this.image);
-        k.append(", lastBuildDate=");
-        k.append(this.lastBuildDate);
-        k.append(", updatePeriod=");
-        k.append(this.updatePeriod);
-        k.append(", articles=");
-        k.append(this.articles);
-        k.append(")");
-        return k.toString();
+        StringBuilder builder = new StringBuilder("Channel(title=");
+        builder.append(this.title);
+        builder.append(", link=");
+        builder.append(this.link);
+        builder.append(", description=");
+        builder.append(this.description);
+        builder.append(", image=");
+        builder.append(this.image);
+        builder.append(", lastBuildDate=");
+        builder.append(this.lastBuildDate);
+        builder.append(", updatePeriod=");
+        builder.append(this.updatePeriod);
+        builder.append(", articles=");
+        builder.append(this.articles);
+        builder.append(")");
+        return builder.toString();
     }
 }

@@ -15,9 +15,9 @@ public final class Image implements Serializable {
     public String description;
 
     /**
-     * The int argument is not read, and every field starts null whatever values are passed.
+     * The mask is not read, and every field starts null whatever values are passed.
      */
-    public Image(String title, String url, String link, String description, int i) {
+    public Image(String title, String url, String link, String description, int mask) {
         this.title = null;
         this.url = null;
         this.link = null;
@@ -57,13 +57,13 @@ public final class Image implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder k = new StringBuilder("Image(title=");
-        k.append(this.title);
-        k.append(", url=");
-        k.append(this.url);
-        k.append(", link=");
-        k.append(this.link);
-        k.append(", description=");
-        return k.append(this.description).append(")").toString();
+        StringBuilder builder = new StringBuilder("Image(title=");
+        builder.append(this.title);
+        builder.append(", url=");
+        builder.append(this.url);
+        builder.append(", link=");
+        builder.append(this.link);
+        builder.append(", description=");
+        return builder.append(this.description).append(")").toString();
     }
 }
