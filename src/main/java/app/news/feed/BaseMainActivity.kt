@@ -131,7 +131,7 @@ abstract class BaseMainActivity : AppCompatActivity(), NavigationView.OnNavigati
          var nextAdNumber = 0
          // The loaded ads are reused from the start until the end of the list is reached
          while (index < adapter.articles.size - 1) {
-             val ad = adsController.mNativeAds[nextAdNumber] as Any
+             val ad = adsController.mNativeAds[nextAdNumber]
              adapter.articles.add(index, ad)
              index += offset
              nextAdNumber++
@@ -177,7 +177,7 @@ abstract class BaseMainActivity : AppCompatActivity(), NavigationView.OnNavigati
 
              findViewById<TextView>(R.id.track_title).text = item.title!!
 
-             Picasso.get().load(item.image).placeholder(R.drawable.placeholder).resize(1500, 1500).into(findViewById(R.id.task_image) as ImageView)
+             Picasso.get().load(item.image).placeholder(R.drawable.placeholder).resize(1500, 1500).into(findViewById<ImageView>(R.id.task_image))
 
              findViewById<ImageButton>(R.id.button_play).background = resources.getDrawable(R.drawable.media_pause, null)
              updateFavoriteAndDownloadButtons()
@@ -222,8 +222,7 @@ abstract class BaseMainActivity : AppCompatActivity(), NavigationView.OnNavigati
             adapter.removeNativeAds()
             adapter.notifyDataSetChanged()
         }
-        val container = adsController.adContainer
-        container?.visibility = View.GONE
+        adsController.adContainer?.visibility = View.GONE
     }
     preferences.edit().putBoolean(key, value).apply()
 }
@@ -425,7 +424,7 @@ override fun onNavigationItemSelected(item: MenuItem): Boolean {
         }
     }
 
-    val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+    val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
     drawer.closeDrawer(GravityCompat.START)
     return true
 }
@@ -562,7 +561,7 @@ override fun onQueryTextChange(newText: String?): Boolean {
  * does it leave the activity.
  */
 override fun onBackPressed() {
-    val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+    val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
     if (drawer.isDrawerOpen(GravityCompat.START)) {
         drawer.closeDrawer(GravityCompat.START)
     } else if (isTextMode) {
@@ -591,8 +590,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     favorites = LinkedHashSet(favorites)
     dirPath = getDirPath(this)
 
-    val appContext = applicationContext
-    PRDownloader.initialize(appContext, PRDownloaderConfig.newBuilder().setReadTimeout(20000).setConnectTimeout(20000)
+    PRDownloader.initialize(applicationContext, PRDownloaderConfig.newBuilder().setReadTimeout(20000).setConnectTimeout(20000)
             .setUserAgent("PRDownloader").build())
     setupAds()
     // Ads start 500 ms after creation rather than straight away.
